@@ -1,0 +1,34 @@
+package com.mideza.app.ui.components
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.mideza.app.ui.theme.midezaPrimaryLight
+import com.mideza.app.ui.theme.midezaTextMuted
+import com.mideza.app.ui.theme.midezaTextSecondary
+
+internal val `lambda-2097909806`: @Composable () -> Unit = {
+    BottomSheetDefaults.DragHandle(color = midezaTextMuted)
+}
+
+/**
+ * The string is the screen-reader label for this icon. Its 22dp size matches the close icon below.
+ */
+internal val `lambda--1461708653`: @Composable () -> Unit = {
+    Icon(Icons.Default.Refresh, "重新匹配歌詞",
+        Modifier.size(22.dp), tint = midezaPrimaryLight)
+}
+
+/**
+ * As a top-level val, every caller gets the same lambda instance on each recomposition.
+ */
+internal val `lambda--1931464182`: @Composable () -> Unit = {
+    Icon(Icons.Default.Close, "關閉歌詞",
+        Modifier.size(22.dp), tint = midezaTextSecondary)
+}
