@@ -20,7 +20,7 @@ internal suspend fun MainActivity.checkCrossDevicePlayback(
     showHandoffDialog: MutableState<Boolean>
 ) {
     // Requires both a login and a non-empty token before asking the repository.
-    if (!userPreferences.isLoggedIn() || userPreferences.token.isNullOrEmpty()) return
+    if (!userPreferences.isLoggedIn || userPreferences.token.isNullOrEmpty()) return
 
     val state = playerRepository.getPlaybackState() ?: return
 
@@ -54,7 +54,8 @@ internal suspend fun MainActivity.checkCrossDevicePlayback(
 
     // Don't prompt if we are already playing this song at the same position
     val isActuallyDifferent = state.songId != playerViewModel.currentSong.value?.songId ||
-            Math.abs(state.positionSeconds - playerViewModel.currentPosition) > 10f
+            Math.abs(state.positionSeconds - playerViewModel.getCurrentPosition()) > 10f
+
 
     // && binds before ||, so this reads ((playing and recent) or newer than local), and then
     // different.

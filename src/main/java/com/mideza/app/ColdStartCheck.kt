@@ -10,7 +10,8 @@ internal suspend fun MainActivity.checkColdStart(
     isCheckingStatus: MutableState<Boolean>,
     needsSurvey: MutableState<Boolean?>
 ) {
-    val loggedIn = userPreferences.isLoggedIn()
+    val loggedIn = userPreferences.isLoggedIn
+
     // Logged-out users skip the fetch, leave needsSurvey unchanged and end the checking state.
     if (!loggedIn) {
         isCheckingStatus.value = false

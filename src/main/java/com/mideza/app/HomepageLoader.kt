@@ -8,7 +8,8 @@ internal suspend fun MainActivity.loadHomepageIfLoggedIn(
     homeViewModel: HomeViewModel
 ) {
     // Loading needs both the login flag and a non-null, non-empty token.
-    if (userPreferences.isLoggedIn() && !userPreferences.getToken().isNullOrEmpty()) {
+    if (userPreferences.isLoggedIn && !userPreferences.token.isNullOrEmpty()) {
+
         homeViewModel.loadHomepage()
     }
 }

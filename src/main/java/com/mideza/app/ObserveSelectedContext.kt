@@ -10,7 +10,8 @@ suspend fun observeSelectedContext(
     libraryViewModel: LibraryViewModel
 ) {
     contextViewModel.selectedContext.collect { ctx ->
-        playerViewModel.setActiveContextId(if (ctx.id == 0) null else ctx.id)
+        playerViewModel.activeContextId = if (ctx.id == 0) null else ctx.id
+
         libraryViewModel.loadLikedSongs()
     }
 }

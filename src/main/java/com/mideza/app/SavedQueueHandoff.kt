@@ -10,8 +10,9 @@ suspend fun restoreSavedQueue(
     lastSongId: String,
     playerViewModel: PlayerViewModel,
     lastPosition: Float,
-    currentMode: String,
-    currentState: String
+    currentMode: String?,
+    currentState: String?
+
 ) {
     val savedQueue = userPreferences.getSavedQueue()
     // Prefers the entry in the saved queue and falls back to a repository lookup by id.

@@ -1,7 +1,7 @@
 package com.mideza.app
 
 import androidx.compose.runtime.MutableState
-import com.mideza.app.data.api.NetworkClient
+import com.mideza.app.data.api.ApiClient
 import com.mideza.app.data.local.UserPreferences
 import com.mideza.app.data.repository.MusicRepository
 import com.mideza.app.ui.components.UpdateHighlightCategory
@@ -10,6 +10,8 @@ import com.mideza.app.ui.viewmodel.AuthViewModel
 import com.mideza.app.ui.viewmodel.PlayerViewModel
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -28,7 +30,7 @@ class StartupCheck(
         // A timeout after 3000 ms counts as logged out, and a logged-out user skips every check
         // below.
         val loggedIn = withTimeoutOrNull(3000) {
-            authViewModel.isLoggedIn()
+            authViewModel.isLoggedIn.first { it }
         } ?: false
         if (!loggedIn) return
 
@@ -43,7 +45,7 @@ class StartupCheck(
             try {
                 val locale = Locale.getDefault().toLanguageTag()
                 val info = withContext(Dispatchers.IO) {
-                    NetworkClient.quietApi.getVersionInfo(locale)
+                    ApiClient.fetchVersionInfo(locale)
                 }
                 try {
                     val release = info.currentRelease
@@ -51,14 +53,14 @@ class StartupCheck(
                     if (release != null && !release.highlights.isNullOrEmpty()) {
                         val categories = release.highlights.map {
                             UpdateHighlightCategory(
-                                type = it.category ?: "new",
+                                category = it.category ?: "new",
                                 tag = it.tag ?: "🚀 全新功能",
                                 items = it.items ?: emptyList()
                             )
                         }
                         whatsNewReleaseInfo.value = VersionReleaseInfo(
                             version = release.version ?: currentVersion,
-                            releaseTitle = release.title ?: "新版本更新亮點",
+                            title = release.title ?: "新版本更新亮點",
                             releaseDate = release.releaseDate ?: "",
                             categories = categories
                         )
@@ -80,12 +82,12 @@ class StartupCheck(
         }
 
         // Handoff restoration: restore playback only if dialog not already showing and nothing is playing
-        val handoffSongId = userPreferences.getLastSongId()
-        val handoffPosition = userPreferences.getLastPositionSeconds()
-        val handoffPlayMode = userPreferences.getLastPlaybackMode()
-        val handoffPlayState = userPreferences.getLastPlaybackState()
-        val historyMode = userPreferences.getLastMode()
-        val historyState = userPreferences.getLastState()
+        val handoffSongId = userPreferences.lastSongId
+        val handoffPosition = userPreferences.lastPositionSeconds
+        val handoffPlayMode = userPreferences.lastPlaybackMode
+        val handoffPlayState = userPreferences.lastPlaybackState
+        val historyMode = userPreferences.lastMode
+        val historyState = userPreferences.lastState
         // Handoff applies only when the saved playback mode and state match the last history mode
         // and state.
         val isSameCategory = handoffPlayMode == historyMode && handoffPlayState == historyState
@@ -111,7 +113,7 @@ class StartupCheck(
                 } else {
                     // An empty radio list falls back to playing the saved song alone.
                     musicRepository.getSongById(handoffSongId)?.let {
-                        playerViewModel.playSong(it, seekPositionSeconds = handoffPosition)
+                        playerViewModel.playSong(it, startPositionSeconds = handoffPosition)
                     }
                 }
             } else {

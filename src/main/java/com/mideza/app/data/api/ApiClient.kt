@@ -40,7 +40,7 @@ object ApiClient {
     fun getToken(): String? = tokenProvider?.invoke()
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        level(HttpLoggingInterceptor.Level.BODY)
+        level = HttpLoggingInterceptor.Level.BODY
     }
 
     private val okHttpClient = OkHttpClient.Builder()

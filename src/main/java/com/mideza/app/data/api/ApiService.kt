@@ -2,9 +2,13 @@ package com.mideza.app.data.api
 
 import com.mideza.app.data.model.ChangePasswordRequest
 import com.mideza.app.data.model.ChangePasswordResponse
+import com.mideza.app.data.model.Context
 import com.mideza.app.data.model.ContextModesResponse
 import com.mideza.app.data.model.ContextSessionRequest
 import com.mideza.app.data.model.ContextSessionResponse
+import com.mideza.app.data.model.ContextsResponse
+import com.mideza.app.data.model.DeleteContextResponse
+
 import com.mideza.app.data.model.HomepageResponse
 import com.mideza.app.data.model.LikeResponse
 import com.mideza.app.data.model.LoginRequest
@@ -43,7 +47,7 @@ interface ApiService {
     suspend fun login(@Body body: LoginRequest): LoginResponse
 
     @POST("auth/logout")
-    suspend fun logout(@Query("token") token: String): Response<Unit>
+    suspend fun logout(@Query("token") token: String?): Response<Unit>
 
     @POST("user/password")
     suspend fun changePassword(@Body body: ChangePasswordRequest): Response<ChangePasswordResponse>
@@ -59,10 +63,10 @@ interface ApiService {
     ): SearchResponse
 
     @GET("search")
-    suspend fun search(@Query("q") query: String): SearchResponse
+    suspend fun search(@Query("q") query: String?): SearchResponse
 
     @GET("search/extended")
-    suspend fun searchExtended(@Query("q") query: String): SearchResponse
+    suspend fun searchExtended(@Query("q") query: String?): SearchResponse
 
     @GET("songs/liked")
     suspend fun getLikedSongs(): SearchResponse
@@ -95,6 +99,9 @@ interface ApiService {
         @Query("mode") mode: String? = null,
         @Query("state") state: String? = null
     ): DislikeResponse
+
+    @GET("songs/{song_id}/lyrics")
+    suspend fun getLyrics(@Path("song_id") songId: String): ResponseBody
 
     @POST("songs/{song_id}/lyrics/edit")
     suspend fun editLyrics(
@@ -233,6 +240,16 @@ interface ApiService {
         @Path("id") playlistId: Int,
         @Body body: Map<String, String>
     ): Response<Unit>
+
+    // ── User contexts ──
+    @GET("contexts")
+    suspend fun getContexts(): ContextsResponse
+
+    @POST("contexts")
+    suspend fun createContext(@Body body: Map<String, String>): Context
+
+    @DELETE("contexts/{id}")
+    suspend fun deleteContext(@Path("id") contextId: Int): DeleteContextResponse
 
     @GET("homepage")
     suspend fun getHomepage(

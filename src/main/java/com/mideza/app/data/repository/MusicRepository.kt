@@ -144,7 +144,7 @@ class MusicRepository(private val api: ApiService) {
     }
 
     suspend fun skipColdStart(contextId: Int? = null): Boolean {
-        return true
+        return skipColdStart()
     }
 
     // ═════════════ Context Engine Methods ═════════════
@@ -207,9 +207,28 @@ class MusicRepository(private val api: ApiService) {
         false
     }
 
-    suspend fun getContexts(): List<Context> = emptyList()
-    suspend fun createContext(name: String): Context? = null
-    suspend fun deleteContext(contextId: Int) {}
+    suspend fun getContexts(): List<Context> = try {
+        api.getContexts().contexts
+    } catch (e: Exception) {
+        Log.e("MusicRepo", "getContexts error: ${e.message}")
+        emptyList()
+    }
+
+    suspend fun createContext(name: String): Context? = try {
+        api.createContext(mapOf("name" to name))
+    } catch (e: Exception) {
+        Log.e("MusicRepo", "createContext error: ${e.message}")
+        null
+    }
+
+    suspend fun deleteContext(contextId: Int) {
+        try {
+            api.deleteContext(contextId)
+        } catch (e: Exception) {
+            Log.e("MusicRepo", "deleteContext error: ${e.message}")
+        }
+    }
+
 
     suspend fun getRecommendations(
         songId: String? = null,

@@ -27,7 +27,7 @@ import com.mideza.app.ui.theme.midezaTextMuted
  * fill button slots, where the Icon, 4.dp Spacer and Text sit in one row. The row icons pass null
  * contentDescription because the Text beside them already names the action.
  */
-internal object `ComposableSingletons$RecognitionBottomSheetKt` {
+internal object RecognitionBottomSheetSingletons {
     // Cancel text button label
     internal val `lambda$224927494`: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.recognize_cancel))

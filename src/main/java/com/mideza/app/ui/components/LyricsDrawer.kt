@@ -117,7 +117,8 @@ fun LyricsDrawer(
                 currentIndex    = currentIndex,
                 onLyricClick    = onLyricClick,
                 onRetry         = onRetry,
-                onRematchClick  = onRematch,
+                onRematch       = onRematch,
+
                 modifier        = Modifier
                     .fillMaxWidth()
                     .weight(1f),

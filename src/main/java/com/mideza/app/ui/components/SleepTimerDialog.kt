@@ -70,7 +70,7 @@ fun SleepTimerDialog(
                 horizontalAlignment = Alignment.Start,
             ) {
                 // 提示当前状态（如果已在倒计时）
-                if (currentState.isActive()) {
+                if (currentState.isActive) {
                     // 显示剩余时间或“播完当前歌曲关闭”
                     val hintText = if (currentState.endOfTrackMode) {
                         "目前設定：播完當前歌曲關閉"
@@ -114,7 +114,7 @@ fun SleepTimerDialog(
                         // ranges never overlap.
                         RadioButton(
                             // 剩余秒数落在该时长的最后一分钟内时选中
-                            selected = (currentState.isActive() && !currentState.endOfTrackMode &&
+                            selected = (currentState.isActive && !currentState.endOfTrackMode &&
                                 currentState.remainingSeconds in ((minutes - 1) * 60 + 1)..(minutes * 60)),
                             onClick = { 
                                 onSelectMinutes(minutes)
@@ -157,7 +157,7 @@ fun SleepTimerDialog(
                 }
 
                 // 取消按钮（仅当有运行中计时器时显示）
-                if (currentState.isActive()) {
+                if (currentState.isActive) {
                     HorizontalDivider(
                         modifier = Modifier.padding(vertical = 8.dp),
                     )

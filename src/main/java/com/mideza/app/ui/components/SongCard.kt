@@ -83,7 +83,8 @@ fun SongCard(
             Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 12.dp, vertical = 4.dp)
-                .liquidGlass(RoundedCornerShape(14.dp), width = 1.dp)
+                .liquidGlass(RoundedCornerShape(14.dp), borderWidth = 1.dp)
+
                 .clickable { if (!hasPlaySeq) onPlay(song) }
                 .padding(horizontal = 10.dp, vertical = 8.dp),
     ) {

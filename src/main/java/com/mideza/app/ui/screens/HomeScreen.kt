@@ -212,7 +212,7 @@ fun HomeScreen(
                     .align(Alignment.TopCenter)
                     .clickable { showContextSheet = true },
                 shape = RoundedCornerShape(16.dp),
-                isActive = currentMode != null
+                isHighlight = currentMode != null
             ) {
                 Row(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically) {
@@ -275,7 +275,7 @@ fun HomeScreen(
                     Row(verticalAlignment = Alignment.Top) {
                         // The share button appears only when the caller passes onShareSong.
                         onShareSong?.let {
-                            TextButton(onClick = { it(song); selectedSong = null }) { Text(stringResource(R.string.share)) }
+                            TextButton(onClick = { it(song); selectedSong = null }) { Text(stringResource(R.string.action_share)) }
                             Spacer(Modifier.width(8.dp))
                         }
                         // The current mode and state travel with the like toggle. Duplicate
@@ -303,7 +303,8 @@ fun HomeScreen(
                 },
                 dismissButton = {
                     TextButton(onClick = { viewModel.dislikeSong(song.songId, currentMode, currentState); selectedSong = null }) {
-                        Text(stringResource(R.string.dislike))
+                        Text(stringResource(R.string.player_dislike))
+
                     }
                 },
                 containerColor = MaterialTheme.colorScheme.surfaceVariant,

@@ -49,7 +49,8 @@ internal class LibraryScreenHistoryItem(
             onLikeClick,
             isLiked,
             position,
-            onShareClick = onShareSong,
+            onShare = onShareSong,
+
         )
     }
 }

@@ -41,8 +41,9 @@ class SearchItemContent(
         }
         SongCard(
             song = song,
-            onClick = onClick,
-            onLikeClick = onLikeClick,
+            onPlay = onClick,
+            onLike = onLikeClick,
+
             isLiked = isLiked,
             onPlayRadio = onPlayRadio,
             onPlayArtistRadio = onPlayArtistRadio,

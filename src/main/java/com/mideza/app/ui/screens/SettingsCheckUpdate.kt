@@ -16,7 +16,7 @@ internal class SettingsCheckUpdate(
     private val alreadyLatestText: String,
     private val isCheckingUpdate: MutableState<Boolean>,
     private val updateInfo: MutableState<VersionResponse>
-): suspend CoroutineScope.() -> Unit {
+): suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         isCheckingUpdate.value = true
         val resp = UpdateManager.checkUpdate(currentAppVersion)

@@ -14,7 +14,7 @@ internal class SettingsDownloadUpdate(
     private val downloadUrl: String,
     private val updateDownloadProgress: MutableState<Float>,
     private val isDownloadingUpdate: MutableState<Boolean>
-): suspend CoroutineScope.() -> Unit {
+): suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Each progress value goes straight into updateDownloadProgress. This code clears
         // isDownloadingUpdate only in onError, which also shows the error text as a long toast.

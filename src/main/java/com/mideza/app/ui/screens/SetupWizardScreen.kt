@@ -158,7 +158,7 @@ fun SetupWizardScreen(
                                 // none of the state changes below are applied.
                                 val accessible = performConnectionTest(normalizedUrl)
                                 if (accessible) {
-                                    userPreferences.setServerUrl(normalizedUrl)
+                                    userPreferences.serverUrl = normalizedUrl
                                     isSuccess = true
                                     isLoading = false
                                     onSuccess()
@@ -232,7 +232,7 @@ fun SetupWizardScreen(
                                 // handler has to be made in the other as well.
                                 val accessible = performConnectionTest(normalizedUrl)
                                 if (accessible) {
-                                    userPreferences.setServerUrl(normalizedUrl)
+                                    userPreferences.serverUrl = normalizedUrl
                                     isSuccess = true
                                     isLoading = false
                                     onSuccess()

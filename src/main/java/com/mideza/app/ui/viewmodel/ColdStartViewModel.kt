@@ -94,9 +94,10 @@ class ColdStartViewModel(
         viewModelScope.launch {
             _isLoading.value = true
             val answer = SurveyAnswer(
-                languagePreferences = selectedLanguage.value.toList(),
-                genrePreferences = selectedGenres.value.toList(),
-                eraPreference = selectedEra.value
+                language = selectedLanguage.value.toList(),
+                genre = selectedGenres.value.toList(),
+                era = selectedEra.value
+
             )
             // activeContextId may be null, and it is passed through unchanged.
             val success = repository.submitColdStartSurvey(answer, activeContextId)

@@ -38,7 +38,7 @@ class HomeViewModel(private val repository: MusicRepository) : ViewModel() {
 
     fun loadHomepage(mode: String? = null, state: String? = null) {
         // Without a token no request is sent and the current state is kept.
-        if (ApiClient.token == null) {
+        if (ApiClient.getToken() == null) {
             android.util.Log.w("HomeVM", "loadHomepage skipped: token is null")
             return
         }

@@ -1,5 +1,6 @@
 package com.mideza.app.ui.viewmodel
 
+import android.util.Log
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -7,7 +8,6 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 
 import com.mideza.app.R
-import com.mideza.app.data.model.Song
 
 import kotlinx.coroutines.launch
 
@@ -20,14 +20,21 @@ internal class PlayerListener(
     private val controller: MediaController
 ) : Player.Listener {
 
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        model._isPlaying.value = isPlaying
+    }
+
     /**
-     * Reaching READY ends a failure streak, so the next error starts again with a fresh two-retry
-     * budget.
+     * Reaching READY ends a failure streak, so the next error starts again with a fresh retry
+     * budget. STATE_ENDED comes only after the last item of the playlist.
      */
     override fun onPlaybackStateChanged(playbackState: Int) {
         if (playbackState == Player.STATE_READY) {
             model.retryCount = 0
-            model.syncStateWithController(controller)
+        }
+        model.syncStateWithController(controller)
+        if (playbackState == Player.STATE_ENDED) {
+            model.onSongEnded()
         }
     }
 
@@ -44,25 +51,12 @@ internal class PlayerListener(
     }
 
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+        model.syncStateWithController(controller)
         if (mediaItem == null) return
-        val mediaId = mediaItem.mediaId
-        val matched = model._queue.value.firstOrNull { it.songId == mediaId }
-        if (matched != null) {
-            android.util.Log.d("CoverDebug", "coverUrl = ${matched.coverUrl}")
-             model._currentSong.value = matched
-             model.viewModelScope.launch { model.repository.isSongLiked(matched.songId) }
-        } else {
-            // The item is not in the queue, so the song is rebuilt from its metadata. A duration
-            // of 215300 ms gives 215 s; unknown or non-positive durations give 0.
-            val m = mediaItem.mediaMetadata
-            model._currentSong.value = Song(
-                songId = mediaId,
-                title = m.title?.toString() ?: "Unknown",
-                artist = m.artist?.toString() ?: "Unknown",
-                albumName = m.albumTitle?.toString(),
-                coverUrl = m.artworkUri?.toString(),
-                durationSeconds = ((controller.duration.takeIf { it > 0 } ?: 0L) / 1000).toInt()
-            )
+        // A song that played to its end moves on by itself (or repeats), and that is where a
+        // "stop after this song" timer stops.
+        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO || reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT) {
+            model.onSongEnded()
         }
         // Only a seek transition counts as a manual skip; auto, repeat and playlist-change
         // transitions clear the skip streak and report playback behaviour.
@@ -75,22 +69,69 @@ internal class PlayerListener(
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        android.util.Log.e("PlayerVM", "Playback error: ${error.message}, retry: ${model.retryCount}")
-        // The current item is reloaded at its last position at most twice. A third consecutive
-        // error resets the count, shows the stream error and moves on.
-        if (model.retryCount < 2) {
-            model.retryCount++
-            val pos = controller.currentPosition
-            val item = controller.currentMediaItem
-            if (item != null) {
-                controller.setMediaItem(item, pos)
-                controller.prepare()
-                controller.play()
+        val song = model._currentSong.value
+        val code = error.errorCode
+        android.util.Log.e("PlayerVM", "ExoPlayer error: code=$code, msg=${error.message}, song=${song?.songId}")
+
+        // The first error for a song re-syncs the whole queue at the current
+        // position. When retryCount goes past 1, the song is skipped instead.
+        // retryCount is cleared in playSong, on READY and in the skip branch.
+        model.retryCount++
+        if (song != null && model.retryCount <= 1) {
+            android.util.Log.w("PlayerVM", "播放錯誤，嘗試自癒重試第 ${model.retryCount} 次: ${song.songId}")
+            val seekPos = model.getCurrentPosition()
+
+            // 網路臨時錯誤：重新同步佇列
+            model.syncQueueToPlayer(song.songId, seekPos)
+        } else if (song != null) {
+            model.retryCount = 0  // 重置重試計數
+            model.consecutiveSkips++
+            android.util.Log.w("PlayerVM", "自動跳過無法播放或自癒失敗歌曲: ${song.songId}")
+
+            // 向後端上報跳過訊號 (讓推薦引擎記錄)
+            model.viewModelScope.launch {
+                try {
+                    model.repository.reportPlayback(
+                        songId = song.songId,
+                        completionRate = 0f,
+                        isManualSkip = true,
+                        mode = model.currentMode.value,
+                        state = model.currentState.value
+                    )
+                } catch (e: Exception) { /* 忽略 */ }
             }
-        } else {
-            model.retryCount = 0
+
+            // ExoPlayer 處於 IDLE 時需先 prepare 才能推進到下一首
+            val ctrl = controller
+            // An errored player is IDLE. It has to be prepared again before
+            // seekToNext and play can move it on.
+            if (ctrl.hasNextMediaItem()) {
+                if (ctrl.playbackState == Player.STATE_IDLE) {
+                    ctrl.prepare()
+                }
+                ctrl.seekToNext()
+                ctrl.play()
+            } else {
+                // This path is used when the controller has no next item. It falls
+                // back to the next entry in _queue, which playSong will resync if
+                // needed.
+                val currentQueue = model._queue.value
+                val currentIndex = currentQueue.indexOfFirst { it.songId == song.songId }
+                if (currentIndex >= 0 && currentIndex < currentQueue.size - 1) {
+                    val nextSong = currentQueue[currentIndex + 1]
+                    model.playSong(nextSong)
+                } else {
+                    // 佇列為空或已是最後一首，重置狀態避免 UI 卡在播放中
+                    model._isPlaying.value = false
+                    ctrl.stop()
+                    Log.d("PlayerViewModel", "無法播放或跳過，佇列已用盡，重置播放狀態")
+                }
+            }
+            // This message is set whether the skip succeeded or the queue ran out.
             model._streamErrorMessage.value = model.getApplication<android.app.Application>().getString(R.string.player_stream_error)
-            model.skipToNext()
+        } else {
+            // song 為 null：重置 UI 狀態避免卡住
+            model._isPlaying.value = false
         }
     }
 

@@ -46,16 +46,16 @@ import kotlinx.coroutines.launch
 
 class PlayerViewModel(
     application: Application,
-    private val repository: MusicRepository,
+    internal val repository: MusicRepository,
     private val playerRepository: PlayerRepository,
     private val lyricsRepository: LyricsRepository
 ) : AndroidViewModel(application) {
     val userPreferences = UserPreferences(application)
 
-    private val _lyrics = MutableStateFlow<LyricsUiState>(LyricsUiState.Empty)
+    internal val _lyrics = MutableStateFlow<LyricsUiState>(LyricsUiState.Empty)
     val lyrics: StateFlow<LyricsUiState> = _lyrics.asStateFlow()
 
-    private val _currentLyricIndex = MutableStateFlow(-1)
+    internal val _currentLyricIndex = MutableStateFlow(-1)
     val currentLyricIndex: StateFlow<Int> = _currentLyricIndex.asStateFlow()
 
     private val _isLyricsActive = MutableStateFlow(false)
@@ -70,29 +70,29 @@ class PlayerViewModel(
     val lastRestoredPositionSeconds: StateFlow<Float> = _lastRestoredPositionSeconds
 
     // 播放佇列（手動管理）
-    private val _queue = MutableStateFlow<List<Song>>(emptyList())
+    internal val _queue = MutableStateFlow<List<Song>>(emptyList())
     val queue: StateFlow<List<Song>> = _queue.asStateFlow()
 
     // 當前播放的歌曲
-    private val _currentSong = MutableStateFlow<Song?>(null)
+    internal val _currentSong = MutableStateFlow<Song?>(null)
     val currentSong: StateFlow<Song?> = _currentSong.asStateFlow()
 
     // 是否正在播放
-    private val _isPlaying = MutableStateFlow(false)
+    internal val _isPlaying = MutableStateFlow(false)
     val isPlaying: StateFlow<Boolean> = _isPlaying.asStateFlow()
 
     // 重複模式
-    private val _repeatMode = MutableStateFlow(0) // REPEAT_MODE_OFF
+    internal val _repeatMode = MutableStateFlow(0) // REPEAT_MODE_OFF
     val repeatMode: StateFlow<Int> = _repeatMode.asStateFlow()
 
     // 隨機模式
-    private val _shuffleModeEnabled = MutableStateFlow(false)
+    internal val _shuffleModeEnabled = MutableStateFlow(false)
     val shuffleModeEnabled: StateFlow<Boolean> = _shuffleModeEnabled.asStateFlow()
 
     // 是否已按喜歡
     val isLiked: StateFlow<Boolean> = combine(
         currentSong,
-        repository.getLikedSongIds()
+        repository.likedSongIds
     ) { song, likedIds ->
         song != null && likedIds.contains(song.songId)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
@@ -102,7 +102,7 @@ class PlayerViewModel(
     val blacklistedMessage: StateFlow<String?> = _blacklistedMessage
 
     // 串流失敗提示訊息
-    private val _streamErrorMessage = MutableStateFlow<String?>(null)
+    internal val _streamErrorMessage = MutableStateFlow<String?>(null)
     val streamErrorMessage: StateFlow<String?> = _streamErrorMessage.asStateFlow()
 
     // 播放進度（秒）
@@ -110,8 +110,8 @@ class PlayerViewModel(
     val playbackPosition: StateFlow<Float> = _playbackPosition.asStateFlow()
 
     // 連續跳過次數
-    private var consecutiveSkips = 0
-    private var retryCount = 0
+    internal var consecutiveSkips = 0
+    internal var retryCount = 0
 
     // 可用場景/狀態選項
     val availableModes = MutableStateFlow<List<ContextMode>>(emptyList())
@@ -132,7 +132,7 @@ class PlayerViewModel(
 
     // 定時關閉與睡眠計時器
     val sleepTimerManager = SleepTimerManager(viewModelScope)
-    val sleepTimerState: StateFlow<SleepTimerState> = sleepTimerManager.getTimerState()
+    val sleepTimerState: StateFlow<SleepTimerState> = sleepTimerManager.timerState
 
     // 分享對話框資料
     val shareDialogData = MutableStateFlow<ShareDialogData?>(null)
@@ -160,7 +160,7 @@ class PlayerViewModel(
     private var positionTrackingJob: Job? = null
 
     private var fatigueTimerJob: Job? = null
-    private var isManualSkip = false
+    internal var isManualSkip = false
 
     private fun startPositionTracking() {
         positionTrackingJob?.cancel()
@@ -282,6 +282,9 @@ class PlayerViewModel(
 
     init {
         loadAvailableModes()
+        // 切歌時自動載入新歌曲的歌詞
+        viewModelScope.launch { syncLyricsWithCurrentSong() }
+
 
         // 初始化 MediaController 連到 MusicService
         val sessionToken = SessionToken(
@@ -307,97 +310,7 @@ class PlayerViewModel(
                 pendingPlayTask = null
                 
                 // 設定監聽器
-                ctrl.addListener(object : Player.Listener {
-                    override fun onIsPlayingChanged(isPlaying: Boolean) {
-                        _isPlaying.value = isPlaying
-                    }
-
-                    override fun onRepeatModeChanged(repeatMode: Int) {
-                        _repeatMode.value = repeatMode
-                    }
-
-                    override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {
-                        _shuffleModeEnabled.value = shuffleModeEnabled
-                    }
-
-                    override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-                        syncStateWithController(ctrl)
-                    }
-
-                    override fun onPlaybackStateChanged(playbackState: Int) {
-                        syncStateWithController(ctrl)
-                        if (playbackState == Player.STATE_ENDED) {
-                            onSongEnded()
-                        }
-                    }
-
-                    override fun onPlayerError(error: PlaybackException) {
-                        val song = _currentSong.value
-                        val code = error.errorCode
-                        android.util.Log.e("PlayerVM", "ExoPlayer error: code=$code, msg=${error.message}, song=${song?.songId}")
-                        
-                        // The first error for a song re-syncs the whole queue at the current
-                        // position. When retryCount goes past 1, the song is skipped instead.
-                        // retryCount is cleared in playSong and in the skip branch.
-                        retryCount++
-                        if (song != null && retryCount <= 1) {
-                            android.util.Log.w("PlayerVM", "播放錯誤，嘗試自癒重試第 $retryCount 次: ${song.songId}")
-                            val seekPos = getCurrentPosition()
-
-                            // 網路臨時錯誤：重新同步佇列
-                            syncQueueToPlayer(song.songId, seekPos)
-                        } else if (song != null) {
-                            retryCount = 0  // 重置重試計數
-                            consecutiveSkips++
-                            android.util.Log.w("PlayerVM", "自動跳過無法播放或自癒失敗歌曲: ${song.songId}")
-
-                            // 向後端上報跳過訊號 (讓推薦引擎記錄)
-                            viewModelScope.launch {
-                                try {
-                                    repository.reportPlayback(
-                                        songId = song.songId,
-                                        completionRate = 0f,
-                                        isSkip = true,
-                                        contextMode = currentMode.value,
-                                        contextState = currentState.value
-                                    )
-                                } catch (e: Exception) { /* 忽略 */ }
-                            }
-
-                            // ExoPlayer 處於 IDLE 時需先 prepare 才能推進到下一首
-                            val ctrl = mediaController
-                            // An errored player is IDLE. It has to be prepared again before
-                            // seekToNext and play can move it on.
-                            if (ctrl?.hasNextMediaItem() == true) {
-                                if (ctrl.playbackState == Player.STATE_IDLE) {
-                                    ctrl.prepare()
-                                }
-                                ctrl.seekToNext()
-                                ctrl.play()
-                            } else {
-                                // This path is used when the controller has no next item. It falls
-                                // back to the next entry in _queue, which playSong will resync if
-                                // needed.
-                                val currentQueue = _queue.value
-                                val currentIndex = currentQueue.indexOfFirst { it.songId == song.songId }
-                                if (currentIndex >= 0 && currentIndex < currentQueue.size - 1) {
-                                    val nextSong = currentQueue[currentIndex + 1]
-                                    playSong(nextSong)
-                                } else {
-                                    // 佇列為空或已是最後一首，重置狀態避免 UI 卡在播放中
-                                    _isPlaying.value = false
-                                    ctrl?.stop()
-                                    Log.d("PlayerViewModel", "無法播放或跳過，佇列已用盡，重置播放狀態")
-                                }
-                            }
-                            // This message is set whether the skip succeeded or the queue ran out.
-                            _streamErrorMessage.value = "無法播放此歌曲（串流網址失效或已封殺），已自動為您切換至下一首"
-                        } else {
-                            // song 為 null：重置 UI 狀態避免卡住
-                            _isPlaying.value = false
-                        }
-                    }
-                })
+                ctrl.addListener(PlayerListener(this, ctrl))
                 startPositionTracking()
 
                 viewModelScope.launch {
@@ -452,32 +365,16 @@ class PlayerViewModel(
             checkAndPreload()
         } else {
             viewModelScope.launch {
-                // _queue is read again inside the coroutine because it may have changed since
+                // _queue is read again inside playSongAndQueue because it may have changed since
                 // queueSnap was taken.
-                if (!forceRecommend && _queue.value.any { it.songId == song.songId }) {
-                    // 歌曲已在佇列中但播放器未同步：重新同步佇列
-                    syncQueueToPlayer(song.songId, startPositionSeconds)
-                } else {
-                    // 歌曲不在佇列或是強制推薦時，以此曲為首取得推薦清單並同步
-                    val recommendations = repository.getRecommendations(
-                        songId = song.songId,
-                        contextMode = currentMode.value,
-                        contextState = currentState.value,
-                        consecutiveSkips = consecutiveSkips,
-                        queueSongIds = listOf(song.songId)
-                    )
-                    // The chosen song always comes first, and any recommended copy of it is
-                    // removed.
-                    _queue.value = listOf(song) + recommendations.filter { it.songId != song.songId }
-                    syncQueueToPlayer(song.songId, startPositionSeconds)
-                }
-                startStateReporting()
+                playSongAndQueue(song, forceRecommend, startPositionSeconds)
             }
+
         }
     }
 
     /** 將目前 _queue 同步到 MediaController 的播放清單 */
-    private fun syncQueueToPlayer(currentSongId: String, startPositionSeconds: Float = 0f) {
+    internal fun syncQueueToPlayer(currentSongId: String, startPositionSeconds: Float = 0f) {
         // setMediaItems replaces the controller's whole playlist, so the controller's item order
         // matches _queue after this. Later index-based calls rely on that match.
         val queueSnapshot = _queue.value
@@ -521,9 +418,9 @@ class PlayerViewModel(
             viewModelScope.launch {
                 repository.recordQuarantine(
                     deviceId = playerRepository.getDeviceId(),
-                    contextMode = currentMode.value!!,
-                    contextState = currentState.value!!,
-                    queueSongIds = _queue.value.map { it.songId }
+                    mode = currentMode.value!!,
+                    state = currentState.value!!,
+                    songIds = _queue.value.map { it.songId }
                 )
             }
         }
@@ -545,10 +442,10 @@ class PlayerViewModel(
                 val songId = song.songId ?: return@launch
                 val recommendations = repository.getRecommendations(
                     songId = songId,
-                    contextMode = currentMode.value,
-                    contextState = currentState.value,
+                    mode = currentMode.value,
+                    state = currentState.value,
                     consecutiveSkips = consecutiveSkips,
-                    queueSongIds = currentQueueSongIds.toList()
+                    excludeIds = currentQueueSongIds.toList()
                 )
                 val filtered = recommendations.filter { it.songId !in currentQueueSongIds }
                 if (filtered.isNotEmpty()) {
@@ -834,15 +731,8 @@ class PlayerViewModel(
         fatigueTimerJob?.cancel()
         if (minutes != null && minutes > 0) {
             fatigueTimerJob = viewModelScope.launch {
-                // The delay is in milliseconds. Example: 30 minutes is 30 × 60 × 1000 = 1,800,000
-                // ms. Each call cancels the previous timer.
-                delay(minutes * 60 * 1000L) // 分鐘轉毫秒
-                fatiguePrompt.value = FatiguePromptData(
-                    mode = currentMode.value,
-                    currentState = currentState.value ?: "peaceful",
-                    currentStateName = currentStateName.value,
-                    fatigueMinutes = minutes
-                )
+                // Each call cancels the previous timer.
+                fatigueTimerPrompt(minutes)
             }
         }
     }
@@ -961,8 +851,8 @@ class PlayerViewModel(
                 // 新增收藏
                 val result = repository.likeSong(
                     songId = song.songId,
-                    contextMode = currentMode.value,
-                    contextState = currentState.value
+                    mode = currentMode.value,
+                    state = currentState.value
                 )
                 result?.let { response ->
                     // 情境分流攔截
@@ -982,8 +872,8 @@ class PlayerViewModel(
         viewModelScope.launch {
             val response = repository.dislikeSong(
                 songId = song.songId,
-                contextMode = currentMode.value,
-                contextState = currentState.value
+                mode = currentMode.value,
+                state = currentState.value
             )
 
             // 後端回報已封殺
@@ -1012,10 +902,10 @@ class PlayerViewModel(
                     
                     val recommendations = repository.getRecommendations(
                         songId = song.songId,
-                        contextMode = currentMode.value,
-                        contextState = currentState.value,
+                        mode = currentMode.value,
+                        state = currentState.value,
                         consecutiveSkips = consecutiveSkips,
-                        queueSongIds = currentQueueSongIds.toList()
+                        excludeIds = currentQueueSongIds.toList()
                     )
                     val filtered = recommendations.filter { it.songId !in currentQueueSongIds }
 
@@ -1102,8 +992,7 @@ class PlayerViewModel(
     fun shareSong(context: Context, song: Song) {
         viewModelScope.launch {
             try {
-                val shareUrl = repository.createShareLink(song.songId) ?: return@launch
-                shareDialogData.value = ShareDialogData(song, shareUrl)
+                createShareLink(context, song)
             } catch (e: Exception) {
                 // The toast uses the caller's context, which must still be valid when the request
                 // fails.
@@ -1213,7 +1102,7 @@ class PlayerViewModel(
     // ========== 狀態同步 ==========
 
     /** 從 MediaController 完整同步狀態 */
-    private fun syncStateWithController(ctrl: MediaController) {
+    internal fun syncStateWithController(ctrl: MediaController) {
         try {
             val meta = ctrl.currentMediaItem
             
@@ -1334,7 +1223,7 @@ class PlayerViewModel(
     }
 
     /** 上傳播放行為 (跳過或封殺時觸發) */
-    private fun reportPlaybackBehavior() {
+    internal fun reportPlaybackBehavior() {
         viewModelScope.launch {
             val song = _currentSong.value ?: return@launch
             val pos = getCurrentPosition()
@@ -1345,15 +1234,15 @@ class PlayerViewModel(
             repository.reportPlayback(
                 song.songId,
                 progress,
-                isSkip = isManualSkip,
-                contextMode = currentMode.value,
-                contextState = currentState.value
+                isManualSkip = isManualSkip,
+                mode = currentMode.value,
+                state = currentState.value
             )
         }
     }
 
     /** 開始定時同步播放狀態給後端 */
-    private fun startStateReporting() {
+    internal fun startStateReporting() {
         stateReportJob?.cancel()
         stateReportJob = viewModelScope.launch {
             while (true) {
@@ -1366,13 +1255,13 @@ class PlayerViewModel(
                         mapOf("song_id" to s.songId, "title" to s.title, "artist" to s.artist, "thumbnail_url" to (s.coverUrl ?: ""))
                     }
                     playerRepository.reportState(
-                        currentSongId = song.songId,
-                        position = pos,
+                        songId = song.songId,
+                        positionSeconds = pos,
                         queue = queue,
                         title = song.title,
                         artist = song.artist,
-                        contextMode = mode,
-                        contextState = state
+                        mode = mode,
+                        state = state
                     )
                     // 同步存入本機偏好設定
                     userPreferences.saveLastPlayback(song.songId, pos, mode, state)
@@ -1404,7 +1293,7 @@ class PlayerViewModel(
     /**
      * 當播放項目有變或隊列更新時，檢查是否需要背景預載下一組歌曲
      */
-    private fun checkAndPreload() {
+    internal fun checkAndPreload() {
         val ctrl = mediaController ?: return
         val currentIndex = ctrl.currentMediaItemIndex
         val queueSize = _queue.value.size
@@ -1423,9 +1312,9 @@ class PlayerViewModel(
                 // consecutiveSkips is not passed here, unlike in the skip paths.
                 val recommendations = repository.getRecommendations(
                     songId = songId,
-                    contextMode = currentMode.value,
-                    contextState = currentState.value,
-                    queueSongIds = songIdsInQueue.toList()
+                    mode = currentMode.value,
+                    state = currentState.value,
+                    excludeIds = songIdsInQueue.toList()
                 )
                 android.util.Log.d("PlayerVM", "recommendations: ${recommendations.size} 筆")
                 
@@ -1496,8 +1385,8 @@ class PlayerViewModel(
         currentQueue.add(insertIndex.coerceAtMost(currentQueue.size), song)
         _queue.value = currentQueue
         userPreferences.saveQueue(currentQueue)
-        // The whole queue is rebuilt, which restarts the current song at position 0.
-        syncQueueToPlayer(currentSongObj.songId)
+        // The whole queue is rebuilt; the current song goes on from where it is.
+        syncQueueToPlayer(currentSongObj.songId, getCurrentPosition())
         
         android.widget.Toast.makeText(getApplication(), "已將《${song.title}》設為下一首插播", android.widget.Toast.LENGTH_SHORT).show()
     }
@@ -1515,7 +1404,8 @@ class PlayerViewModel(
         currentQueue.add(song)
         _queue.value = currentQueue
         userPreferences.saveQueue(currentQueue)
-        syncQueueToPlayer(currentSongObj.songId)
+        syncQueueToPlayer(currentSongObj.songId, getCurrentPosition())
+
         
         android.widget.Toast.makeText(getApplication(), "已將《${song.title}》加入佇列尾端", android.widget.Toast.LENGTH_SHORT).show()
     }
@@ -1535,7 +1425,7 @@ class PlayerViewModel(
         viewModelScope.launch {
             // bypassDuplicate skips the duplicate check. replaceSongId, when given, names the song
             // to replace.
-            repository.likeSong(targetSongId, currentMode.value, currentState.value, bypassDuplicate = true, replaceSongId = replaceSongId)
+            repository.likeSong(targetSongId, currentMode.value, currentState.value, force = true, replaceSongId = replaceSongId)
         }
     }
 
@@ -1557,8 +1447,9 @@ class PlayerViewModel(
         }
     }
 
-    /** 歌曲播放結束時呼叫（目前不做任何處理） */
+    /** 歌曲播放結束時呼叫：「播完當前歌曲關閉」的睡眠計時在此暫停播放 */
     fun onSongEnded() {
+        sleepTimerManager.onTrackEnded(mediaController)
     }
 
     /** 設定重開後縮圖恢復所需的歌曲狀態 */

@@ -32,9 +32,13 @@ internal suspend fun PlayerViewModel.playSongAndQueue(song: Song, forceRecommend
     // 如果強制執行推薦模式，則替換並拉取推薦曲目
     val recommended = repository.getRecommendations(
         songId = song.songId,
-        playedIds = listOf(song.songId),
+        mode = currentMode.value,
+        state = currentState.value,
+        consecutiveSkips = consecutiveSkips,
+        excludeIds = listOf(song.songId),
         contextId = currentContextId
     )
+
     // The requested song is removed from the recommendations so it heads the queue exactly once.
     _queue.value = listOf(song) + recommended.filter { it.songId != song.songId }
     syncQueueToPlayer(song.songId, startPositionSeconds)

@@ -21,7 +21,8 @@ internal suspend fun PlayerViewModel.createShareLink(context: Context, song: Son
         cm.setPrimaryClip(ClipData.newPlainText("Mideza Song Share", shareUrl))
         Toast.makeText(context, "已複製《${song.title}》分享連結，並生成 QR Code！", Toast.LENGTH_SHORT).show()
         shareDialogData.value = ShareDialogData(
-            title = song.title,
+            songTitle = song.title,
+
             artist = song.artist,
             shareUrl = shareUrl,
             coverUrl = song.coverUrl
