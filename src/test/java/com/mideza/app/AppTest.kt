@@ -161,13 +161,11 @@ abstract class AppTest {
         return out
     }
 
+    /** A node and all below it, in tree order. */
+    private fun SemanticsNode.subtree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.subtree() }
+
     /** Every semantics node on screen. */
-    fun nodes(): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun collect(n: SemanticsNode) { out += n; n.children.forEach(::collect) }
-        composeRoots().forEach { collect(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return out
-    }
+    fun nodes(): List<SemanticsNode> = composeRoots().flatMap { it.semanticsOwner.unmergedRootSemanticsNode.subtree() }
 
     private fun SemanticsNode.texts(): List<String> =
         (config.getOrNull(SemanticsProperties.Text).orEmpty() +
@@ -184,18 +182,19 @@ abstract class AppTest {
         return n?.let(::subtreeTexts).orEmpty()
     }
 
-    fun subtreeTexts(n: SemanticsNode): List<String> =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + n.children.flatMap(::subtreeTexts)
+    fun subtreeTexts(n: SemanticsNode): List<String> = n.subtree().flatMap { it.texts() }
 
     /** The first node whose text or content description contains [text]. */
     fun node(text: String): SemanticsNode? = nodes().firstOrNull { n -> n.texts().any { text in it } }
 
-    private fun actionable(text: String, has: (SemanticsNode) -> Boolean): SemanticsNode {
-        var n: SemanticsNode? = node(text) ?: throw AssertionError("no \"$text\" on screen: ${texts()}")
+    /** [found] (showing [text]) or the nearest node around it that [has] the action wanted. */
+    private fun actionable(text: String, found: SemanticsNode?, has: (SemanticsNode) -> Boolean): SemanticsNode {
+        var n: SemanticsNode? = found ?: throw AssertionError("no \"$text\" on screen: ${texts()}")
         while (n != null && !has(n)) n = n.parent
         return n ?: throw AssertionError("\"$text\" can't take that action")
     }
+
+    private fun actionable(text: String, has: (SemanticsNode) -> Boolean) = actionable(text, node(text), has)
 
     /** The stub server's demo user. */
     val user: User get() = stub.state.users.first()
@@ -204,19 +203,14 @@ abstract class AppTest {
     fun player(): PlayerViewModel = ViewModelProvider(activity)[PlayerViewModel::class.java]
 
     /** The nodes whose text or content description is exactly [text], top-most window first. */
-    fun exactAll(text: String): List<SemanticsNode> = composeRoots().reversed().flatMap { root ->
-        val out = mutableListOf<SemanticsNode>()
-        fun collect(n: SemanticsNode) { out += n; n.children.forEach(::collect) }
-        collect(root.semanticsOwner.unmergedRootSemanticsNode)
-        out
-    }.filter { n -> text in n.texts() }
+    fun exactAll(text: String): List<SemanticsNode> =
+        composeRoots().reversed().flatMap { it.semanticsOwner.unmergedRootSemanticsNode.subtree() }.filter { n -> text in n.texts() }
 
     fun exact(text: String): SemanticsNode? = exactAll(text).firstOrNull()
 
     /** Taps the [nth] control showing exactly [text] (or the nearest clickable around it). */
     fun tap(text: String, nth: Int = 0) {
-        var n = exactAll(text).getOrNull(nth) ?: throw AssertionError("no \"$text\" #$nth on screen: ${texts()}")
-        while (n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent ?: throw AssertionError("\"$text\" can't be tapped")
+        val n = actionable(text, exactAll(text).getOrNull(nth)) { it.config.getOrNull(SemanticsActions.OnClick) != null }
         n.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }

@@ -285,7 +285,6 @@ class PlayerViewModel(
         // 切歌時自動載入新歌曲的歌詞
         viewModelScope.launch { syncLyricsWithCurrentSong() }
 
-
         // 初始化 MediaController 連到 MusicService
         val sessionToken = SessionToken(
             getApplication(),
@@ -369,7 +368,6 @@ class PlayerViewModel(
                 // queueSnap was taken.
                 playSongAndQueue(song, forceRecommend, startPositionSeconds)
             }
-
         }
     }
 
@@ -1405,7 +1403,6 @@ class PlayerViewModel(
         _queue.value = currentQueue
         userPreferences.saveQueue(currentQueue)
         syncQueueToPlayer(currentSongObj.songId, getCurrentPosition())
-
         
         android.widget.Toast.makeText(getApplication(), "已將《${song.title}》加入佇列尾端", android.widget.Toast.LENGTH_SHORT).show()
     }
