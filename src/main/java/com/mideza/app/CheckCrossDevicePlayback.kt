@@ -30,7 +30,7 @@ internal suspend fun MainActivity.checkCrossDevicePlayback(
     // Fall back to parsing the ISO text, assuming UTC when no zone is given
     val parsedTime: Long = state.updatedTimestamp ?: try {
         val updatedAt = state.updatedAt ?: ""
-        val timeStr = if (!updatedAt.endsWith("Z") && !updatedAt.contains("+")) updatedAt + "Z" else updatedAt
+        val timeStr = if (!updatedAt.endsWith("Z") && !Regex("[+-]\\d{2}:?\\d{2}$").containsMatchIn(updatedAt.substringAfter('T'))) updatedAt + "Z" else updatedAt
         Instant.parse(timeStr).toEpochMilli()
     } catch (e: Exception) {
         // With 0, the recency check fails and, for any non-negative local time, so does the

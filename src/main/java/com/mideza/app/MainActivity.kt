@@ -1007,7 +1007,8 @@ class MainActivity : AppCompatActivity() {
                 onLyricClick = { seekTo(playerViewModel, it) },
                 onRetry = { loadLyricsFor(observedState, playerViewModel) },
                 onRematch = { rematchLyricsFor(observedState, playerViewModel) },
-                onClose = { closeLyrics(playerViewModel, showLyricsOverlay) }
+                onClose = { closeLyrics(playerViewModel, showLyricsOverlay) },
+                positionMs = (playerViewModel.playbackPosition.collectAsState().value * 1000).toLong()
             )
         }
 

@@ -9,6 +9,7 @@ import com.mideza.app.ui.components.VersionReleaseInfo
 import com.mideza.app.ui.viewmodel.AuthViewModel
 import com.mideza.app.ui.viewmodel.PlayerViewModel
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 
@@ -68,6 +69,8 @@ class StartupCheck(
                 } catch (e: Exception) {
                     // Fallback gracefully if parsing fails
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Fallback gracefully if network fails
             }

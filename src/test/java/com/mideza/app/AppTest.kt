@@ -22,9 +22,6 @@ import com.mideza.app.ui.viewmodel.PlayerViewModel
 import com.mideza.stub.StubServer
 import com.mideza.stub.User
 import java.time.Duration
-import java.util.logging.Level
-import java.util.logging.Logger
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -40,12 +37,6 @@ import org.robolectric.shadows.ShadowSystemClock
  * Android would. Screens are read and driven through their semantics, as accessibility would.
  */
 abstract class AppTest {
-    companion object {
-        // The app logs every request and reply body; tests keep only warnings. (Held here, as JUL
-        // keeps its loggers only weakly.)
-        private val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name).apply { level = Level.WARNING }
-    }
-
     lateinit var stub: StubServer
     lateinit var activityController: ActivityController<MainActivity>
     lateinit var service: ServiceController<MusicService>

@@ -55,5 +55,12 @@ class ContextsTest : AppTest() {
         openSettings()
         waitUntil("讀書 still selected") { exact("讀書") != null && selected("讀書") }
         assertNotNull(exact("一般"))
+        // Deleting the selected context selects the default one, on screen and after a restart.
+        tap("刪除 讀書")
+        waitUntil("讀書 deleted, 一般 selected") { exact("讀書") == null && selected("一般") }
+        activityController.pause().stop().destroy()
+        launch()
+        openSettings()
+        assertTrue(selected("一般"))
     }
 }

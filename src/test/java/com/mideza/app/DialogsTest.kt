@@ -8,6 +8,7 @@ import com.google.gson.JsonParser
 import com.mideza.stub.Like
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -163,6 +164,27 @@ class DialogsTest : AppTest() {
     }
 
     @Test
+    fun twoQuickLikesFromHomeBothStay() {
+        signIn()
+        launch()
+        waitForText("晴天的約定")
+        // The stub answers neither like before both are sent.
+        synchronized(stub.state) {
+            longPress("Golden Hour")
+            tap("收藏")
+            longPress("晴天的約定")
+            tap("收藏")
+        }
+        waitUntil("both likes on the stub") { likedIds().toSet() == setOf("mz06", "mz01") }
+        idle(500)
+        longPress("Golden Hour")
+        tap("取消收藏")
+        waitUntil("the unlike on the stub") { likedIds() == listOf("mz01") }
+        longPress("晴天的約定")
+        assertNotNull(exact("取消收藏"))
+    }
+
+    @Test
     fun preferencePromptAddsOrDismissesTheLanguage() {
         signIn()
         // Two English songs liked: a third makes English 3 of 3 likes, so the stub offers it.
@@ -301,8 +323,10 @@ class DialogsTest : AppTest() {
         activityController.newIntent(shareIntent("mz13"))
         awaitShared("Cielo Abierto")
         expected = (queue().filter { it != "mz13" } + "mz13").toMutableList()
+        waitUntil("some seconds into the song") { player.getCurrentPosition() > 2f }
         click("加入佇列尾端")
         assertEquals(expected, queue().take(expected.size))
+        assertTrue("the song goes on where it was", player.getCurrentPosition() > 2f)
         assertEquals("已將《Cielo Abierto》加入佇列尾端", ShadowToast.getTextOfLatestToast())
 
         // Dismissed: nothing is queued.

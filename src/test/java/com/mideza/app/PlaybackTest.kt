@@ -1,5 +1,8 @@
 package com.mideza.app
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontWeight
 import com.mideza.app.data.model.LyricsUiState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -78,6 +81,12 @@ class PlaybackTest : AppTest() {
         assertEquals("🎙️ 《Ella Stone》歌手電台已載入 ${queue().size} 首歌曲！", ShadowToast.getTextOfLatestToast())
     }
 
+    private fun bold(line: String): Boolean {
+        val layout = mutableListOf<TextLayoutResult>()
+        exact(line)!!.config[SemanticsActions.GetTextLayoutResult].action!!(layout)
+        return layout.first().layoutInput.style.fontWeight == FontWeight.Bold
+    }
+
     @Test
     fun lyricsFollowTheSongSeekRematchAndSaveTheOffset() {
         playFromHome()
@@ -95,6 +104,8 @@ class PlaybackTest : AppTest() {
         tap("歌詞")
         tap("校正時間")
         tap("+0.5s")
+        // At 10 s the line shifted to 10.5 s is still ahead, so the one before it is highlighted.
+        waitUntil("the shifted highlight") { bold("沿著河岸 慢慢走") && !bold("風吹過 你的笑容") }
         tap("💾 儲存至伺服器 (所有人生效)")
         waitUntil("the saved lyrics") {
             (player().lyrics.value as? LyricsUiState.Success)?.lyrics?.first()?.timeMs == 500L

@@ -218,7 +218,7 @@ class ScreensTest : AppTest() {
     fun libraryTabsFiltersAndLikes() {
         signIn()
         synchronized(stub.state) {
-            listOf("mz05", "mz06", "mz07", "mz09", "mz01").forEachIndexed { i, id -> user.likes += Like(id, 1_000L + i, null, null) }
+            listOf("mz15", "mz05", "mz06", "mz07", "mz09", "mz01").forEachIndexed { i, id -> user.likes += Like(id, 1_000L + i, null, null) }
             listOf("mz14", "mz11").forEachIndexed { i, id -> user.plays += PlayEvent(id, 2_000L + i, 1.0, false, null, null, null) }
         }
         launch()
@@ -226,6 +226,8 @@ class ScreensTest : AppTest() {
         // Newest like first; the list is numbered.
         waitForText("晴天的約定")
         listOf("별빛 아래", "桜の道", "Golden Hour").forEach { assertNotNull(exact(it)) }
+        // "ft" inside a name is no featuring mark.
+        assertNotNull(exact("Loft Rooms (1)"))
         // The search box.
         type("搜尋歌曲或歌手", "golden")
         waitUntil("the search filter") { exact("晴天的約定") == null && exact("Golden Hour") != null }

@@ -1,5 +1,12 @@
 package com.mideza.app
 
+import com.mideza.app.data.local.UserPreferences
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -15,9 +22,11 @@ class StartupTest : AppTest() {
         // A blank address can't be submitted.
         type("伺服器網址", "   ")
         assertThrows(AssertionError::class.java) { click("測試連線並儲存") }
-        type("伺服器網址", stub.rootUrl)
+        // An address without a scheme, as the field's example shows, is taken as http.
+        type("伺服器網址", stub.rootUrl.removePrefix("http://"))
         click("測試連線並儲存")
         waitForText("登入音樂庫")
+        assertEquals(stub.rootUrl, prefs().getString("server_url", null))
     }
 
     @Test
@@ -32,6 +41,13 @@ class StartupTest : AppTest() {
 
     @Test
     fun rightPasswordLeadsThroughTheSurveyToHome() {
+        val logged = mutableListOf<String>()
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        okHttpLog.addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { synchronized(logged) { logged += record.message } }
+            override fun flush() {}
+            override fun close() {}
+        })
         pointAtStub()
         launch()
         type("帳號", "demo")
@@ -41,6 +57,17 @@ class StartupTest : AppTest() {
         waitForText("告訴我們您的音樂喜好")
         tap("略過，直接開始")
         waitForText("熱門排行")
+        // A release build doesn't log request bodies.
+        assertFalse(synchronized(logged) { logged.any { "demo1234" in it } })
+    }
+
+    @Test
+    fun rememberedPasswordFillsTheLoginForm() {
+        pointAtStub()
+        UserPreferences(app).apply { savedUsername = "demo"; savedPassword = "demo1234"; rememberPassword = true }
+        launch()
+        click("登入音樂庫")
+        waitForText("告訴我們您的音樂喜好")
     }
 
     @Test

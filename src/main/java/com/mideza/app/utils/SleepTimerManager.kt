@@ -68,14 +68,18 @@ class SleepTimerManager(private val scope: CoroutineScope) {
         val steps = 10
         // Eleven steps of 500 ms take about 5.5 seconds; a volume of 0.8 falls to 0.72, 0.64 and
         // so on down to 0.
-        for (i in steps downTo 0) {
-            mediaController.volume = (i.toFloat() / steps) * originalVolume
-            delay(500L)
-        }
+        try {
+            for (i in steps downTo 0) {
+                mediaController.volume = (i.toFloat() / steps) * originalVolume
+                delay(500L)
+            }
 
-        mediaController.pause()
-        // Restored after pausing so that the next playback is not silent.
-        mediaController.volume = originalVolume
+            mediaController.pause()
+        } finally {
+            // Restored after pausing, or when the fade is cancelled, so that the next playback is
+            // not silent.
+            mediaController.volume = originalVolume
+        }
 
         cancelTimer()
     }

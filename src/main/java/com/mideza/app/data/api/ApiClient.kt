@@ -1,6 +1,7 @@
 package com.mideza.app.data.api
 
 import android.util.Log
+import com.mideza.app.BuildConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -39,8 +40,9 @@ object ApiClient {
 
     fun getToken(): String? = tokenProvider?.invoke()
 
+    // Bodies carry passwords and tokens, so only a debug build logs them.
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
     }
 
     private val okHttpClient = OkHttpClient.Builder()

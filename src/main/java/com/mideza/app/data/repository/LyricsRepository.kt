@@ -19,7 +19,7 @@ class LyricsRepository(
     private val context: Context,
     private val api: ApiService,
 ) {
-    private val cache = mutableMapOf<String, List<LyricLine>>()
+    private val cache = java.util.concurrent.ConcurrentHashMap<String, List<LyricLine>>()
 
     suspend fun getLyrics(songId: String, forceRefresh: Boolean = false): List<LyricLine> =
         withContext(Dispatchers.IO) {

@@ -4,6 +4,7 @@ import com.mideza.app.data.api.ApiService
 import com.mideza.app.data.model.RecognitionHistoryItem
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
 import org.json.JSONObject
@@ -35,6 +36,8 @@ class RecognitionRepository(private val api: ApiService) {
                     isNetworkError = false,
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             // IOException 視為網路錯誤；其餘例外帶出訊息。
             RecognizeOutcome.Failure(message = null, isNetworkError = true)

@@ -6,12 +6,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.mideza.app.ui.theme.MidezaPrimary
@@ -41,10 +43,17 @@ fun FluidVisualizerBar(
     // Normalization ceiling on the same 0..255 scale as level * 255.
     val adaptiveMax = remember { mutableFloatStateOf(150f) }
 
+    // Counts the frames drawn while paused, so the bars keep falling until they rest.
+    val settleFrame = remember { mutableIntStateOf(0) }
+    val restHeight = with(LocalDensity.current) { 3.dp.toPx() }
+
     // Restarts whenever isPlaying changes. The loop below never sees a new value, so it ends only
     // when that restart cancels it. While paused, time stays frozen.
     LaunchedEffect(isPlaying) {
-        if (!isPlaying) return@LaunchedEffect
+        if (!isPlaying) {
+            while (barHeights.any { it > restHeight }) withFrameNanos { settleFrame.intValue++ }
+            return@LaunchedEffect
+        }
         var lastFrameTime = 0L
         while (isPlaying) {
             // The first frame only records its timestamp, so time does not jump by the full
@@ -84,6 +93,7 @@ fun FluidVisualizerBar(
         var framePeak = 0f
 
         val t = timeMs.floatValue
+        settleFrame.intValue
         
         // Complex fluid base wave components.
         val wave1 = sin((t * 2.2f) % (2 * Math.PI.toFloat())).let { max(0f, it).pow(4f) } // Peak flow

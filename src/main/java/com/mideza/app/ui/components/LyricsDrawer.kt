@@ -47,6 +47,7 @@ fun LyricsDrawer(
     onRetry: () -> Unit,
     onRematch: () -> Unit,
     onClose: () -> Unit,
+    positionMs: Long? = null,
 ) {
     // Swipe-down, outside tap and the close button all route to onClose. The alpha byte 0xF8 keeps
     // the sheet almost opaque over the player behind it.
@@ -118,6 +119,7 @@ fun LyricsDrawer(
                 onLyricClick    = onLyricClick,
                 onRetry         = onRetry,
                 onRematch       = onRematch,
+                positionMs      = positionMs,
 
                 modifier        = Modifier
                     .fillMaxWidth()

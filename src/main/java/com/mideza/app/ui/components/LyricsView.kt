@@ -45,6 +45,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -67,7 +68,8 @@ fun LyricsView(
     onSaveOffset: ((Long) -> Unit)? = null, // 👈 可選的儲存回傳
     onClose: (() -> Unit)? = null,         // 👈 可選的關閉按鈕
     isDark: Boolean = true,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    positionMs: Long? = null
 ) {
     // 👈 本地狀態控管 UI
     var showOffsetPanel by remember { mutableStateOf(false) }
@@ -151,16 +153,16 @@ fun LyricsView(
                     horizontalArrangement = Arrangement.SpaceEvenly,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    ChipBtn("-0.5s") { offsetMs -= 500L }
-                    ChipBtn("-0.1s") { offsetMs -= 100L }
+                    ChipBtn("-0.5s", isDark = isDark) { offsetMs -= 500L }
+                    ChipBtn("-0.1s", isDark = isDark) { offsetMs -= 100L }
                     Text(
                         text = String.format(Locale.US, "%+.1fs", offsetMs / 1000f),
                         color = MaterialTheme.colorScheme.primary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold
                     )
-                    ChipBtn("+0.1s") { offsetMs += 100L }
-                    ChipBtn("+0.5s") { offsetMs += 500L }
+                    ChipBtn("+0.1s", isDark = isDark) { offsetMs += 100L }
+                    ChipBtn("+0.5s", isDark = isDark) { offsetMs += 500L }
                     ChipBtn("重置", isWarning = true) { offsetMs = 0L }
                 }
                 if (onSaveOffset != null) {
@@ -201,11 +203,11 @@ fun LyricsView(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text("字號：", color = Color(0xBBFFFFFF), fontSize = 13.sp)
-                    ChipBtn("A-") { fontSizeOffset = max(-6f, fontSizeOffset - 2f) }
+                    ChipBtn("A-", isDark = isDark) { fontSizeOffset = max(-6f, fontSizeOffset - 2f) }
                     Spacer(modifier = Modifier.width(8.dp))
                     Text("${(18f + fontSizeOffset).toInt()}sp", color = MaterialTheme.colorScheme.primary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     Spacer(modifier = Modifier.width(8.dp))
-                    ChipBtn("A+") { fontSizeOffset = min(14f, fontSizeOffset + 2f) }
+                    ChipBtn("A+", isDark = isDark) { fontSizeOffset = min(14f, fontSizeOffset + 2f) }
                 }
                 Spacer(modifier = Modifier.height(8.dp))
                 Row(
@@ -214,7 +216,7 @@ fun LyricsView(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     fontNames.forEachIndexed { index, name ->
-                        ChipBtn(name, isActive = fontIndex == index) { fontIndex = index }
+                        ChipBtn(name, isActive = fontIndex == index, isDark = isDark) { fontIndex = index }
                     }
                 }
             }
@@ -287,6 +289,11 @@ fun LyricsView(
                         } else {
                             lyrics
                         }
+                        // With an offset the highlight follows the shifted times, as the view-model
+                        // does for the unshifted ones.
+                        val shownIndex = if (offsetMs != 0L && positionMs != null) {
+                            displayLyrics.indexOfLast { it.timeMs <= positionMs }.coerceAtLeast(0)
+                        } else currentIndex
 
                         val listState = rememberLazyListState()
 
@@ -305,11 +312,12 @@ fun LyricsView(
                         val configuration = LocalConfiguration.current
                         val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
                         val centerOffset = if (isLandscape) 48.dp else 120.dp
+                        val centerOffsetPx = with(LocalDensity.current) { centerOffset.roundToPx() }
 
                         // 🎯 使用者最近未手動捲動時，自動捲動至目前歌詞
-                        LaunchedEffect(currentIndex, userScrolledRecently, isLandscape, displayLyrics.size) {
-                            if (currentIndex >= 0 && currentIndex < displayLyrics.size && !userScrolledRecently) {
-                                listState.animateScrollToItem(maxOf(0, currentIndex))
+                        LaunchedEffect(shownIndex, userScrolledRecently, isLandscape, displayLyrics.size) {
+                            if (shownIndex >= 0 && shownIndex < displayLyrics.size && !userScrolledRecently) {
+                                listState.animateScrollToItem(maxOf(0, shownIndex), -centerOffsetPx)
                             }
                         }
 
@@ -320,7 +328,7 @@ fun LyricsView(
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
                             itemsIndexed(displayLyrics) { index, line ->
-                                val isCurrent = index == currentIndex
+                                val isCurrent = index == shownIndex
                                 val lineAlpha by animateFloatAsState(
                                     targetValue = if (isCurrent) 1f else 0.5f,
                                     label = "lyricAlpha"

@@ -217,7 +217,7 @@ fun SongCard(
                     modifier =
                         Modifier
                             .fillMaxWidth()
-                            .padding(start = if (index != null) 32.dp else 56.dp)
+                            .padding(start = if (index != null) 78.dp else 56.dp)
                             .horizontalScroll(rememberScrollState()),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,

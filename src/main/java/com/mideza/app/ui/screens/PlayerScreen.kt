@@ -186,7 +186,8 @@ fun PlayerScreen(viewModel: PlayerViewModel, onClose: () -> Unit, onShowQueue: (
                         }
                     },
                     onClose = { showLyrics = false },
-                    isDark = isDark
+                    isDark = isDark,
+                    positionMs = (position * 1000).toLong()
                 )
             } else if (current != null) {
                 AsyncImage(

@@ -151,8 +151,9 @@ fun SetupWizardScreen(
                             isLoading = true
                             connectionError = null
                             coroutineScope.launch {
-                                // Normalize URL to ensure it ends with a slash
-                                val normalizedUrl = if (serverUrl.endsWith("/")) serverUrl else "$serverUrl/"
+                                // Normalize URL: http:// when no scheme is given, and a trailing slash
+                                val withScheme = if (serverUrl.contains("://")) serverUrl else "http://$serverUrl"
+                                val normalizedUrl = if (withScheme.endsWith("/")) withScheme else "$withScheme/"
                                 // This suspends while the network test runs. If the screen leaves
                                 // composition, rememberCoroutineScope cancels the coroutine, and
                                 // none of the state changes below are applied.
@@ -226,8 +227,9 @@ fun SetupWizardScreen(
                             isLoading = true
                             connectionError = null
                             coroutineScope.launch {
-                                // Normalize URL to ensure it ends with a slash
-                                val normalizedUrl = if (serverUrl.endsWith("/")) serverUrl else "$serverUrl/"
+                                // Normalize URL: http:// when no scheme is given, and a trailing slash
+                                val withScheme = if (serverUrl.contains("://")) serverUrl else "http://$serverUrl"
+                                val normalizedUrl = if (withScheme.endsWith("/")) withScheme else "$withScheme/"
                                 // Same flow as the landscape branch. A change to one submit
                                 // handler has to be made in the other as well.
                                 val accessible = performConnectionTest(normalizedUrl)

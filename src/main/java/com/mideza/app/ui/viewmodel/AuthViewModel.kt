@@ -47,10 +47,12 @@ class AuthViewModel(
     val rememberUsername = MutableStateFlow(false)
 
     init {
-        // 啟動時清除已保存的帳號密碼
-        userPreferences.savedUsername = null
-        userPreferences.savedPassword = null
-        userPreferences.rememberPassword = false
+        // 啟動時載入已保存的帳號密碼
+        if (userPreferences.rememberPassword) {
+            savedUsername.value = userPreferences.savedUsername ?: ""
+            savedPassword.value = userPreferences.savedPassword ?: ""
+            rememberPassword.value = true
+        }
     }
 
     fun login(username: String, password: String) {

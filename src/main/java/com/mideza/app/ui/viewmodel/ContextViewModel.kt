@@ -66,6 +66,8 @@ class ContextViewModel(
         if (context.id == 0) return // 預設情境無法刪除
         viewModelScope.launch {
             repository.deleteContext(context.id)
+            // A deleted selection falls back to the default context before the reload.
+            if (selectedContext.value.id == context.id) selectContext(Context(id = 0, name = "一般"))
             // Reloading rebuilds the list and reapplies the stored selection.
             loadContexts()
         }

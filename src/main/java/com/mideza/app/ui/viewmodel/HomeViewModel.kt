@@ -10,6 +10,7 @@ import com.mideza.app.data.model.TargetSongInfo
 import com.mideza.app.data.repository.MusicRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class HomeViewModel(private val repository: MusicRepository) : ViewModel() {
@@ -71,18 +72,16 @@ class HomeViewModel(private val repository: MusicRepository) : ViewModel() {
         onDuplicateWarning: ((TargetSongInfo, List<DuplicateSongItem>) -> Unit)? = null,
         onPrompt: ((PreferencePrompt) -> Unit)? = null
     ) {
-        // Copied and checked before the request, so two quick taps both act on the same starting
-        // state.
-        val currentSet = _likedSongIds.value.toMutableSet()
-        val isLiked = currentSet.contains(song.songId)
+        // Checked before the request, so two quick taps both act on the same starting state. Each
+        // result is applied to the set as it is when the request returns.
+        val isLiked = _likedSongIds.value.contains(song.songId)
 
         viewModelScope.launch {
             if (isLiked) {
                 // 直接取消收藏
                 repository.unlikeSong(song.songId, mode, state)
                 // The song is removed locally whatever unlikeSong returns.
-                currentSet.remove(song.songId)
-                _likedSongIds.value = currentSet
+                _likedSongIds.update { it - song.songId }
             } else {
                 // 收藏歌曲，回應可能帶有重複警告
                 val duplicateCheck = repository.likeSong(song.songId, mode, state)
@@ -96,15 +95,13 @@ class HomeViewModel(private val repository: MusicRepository) : ViewModel() {
                     }
                     
                     // 移除被取代的歌曲
-                    duplicateCheck.replacedSongId?.let { currentSet.remove(it) }
-                    currentSet.add(song.songId)
+                    _likedSongIds.update { it - setOfNotNull(duplicateCheck.replacedSongId) + song.songId }
                     duplicateCheck.preferencePrompt?.let { prompt ->
                         onPrompt?.invoke(prompt)
                     }
                 }
-                // When likeSong returns null, this republishes the set unchanged, so a failed like
-                // adds nothing.
-                _likedSongIds.value = currentSet
+                // When likeSong returns null, the set is left unchanged, so a failed like adds
+                // nothing.
             }
         }
     }

@@ -697,7 +697,7 @@ class PlayerViewModel(
     fun startArtistRadio(song: Song) {
         // 清理歌手名稱中的合作關鍵字或分隔符，只取第一位歌手
         val cleanArtist = song.artist
-            .split(Regex("(?i)(?:feat\\.?|ft\\.?|&|,|/)"))
+            .split(Regex("(?i)(?:\\b(?:feat|ft)\\b\\.?|&|,|/)"))
             .firstOrNull()
             ?.trim()
             ?.takeIf { it.isNotBlank() } ?: song.artist
@@ -840,9 +840,7 @@ class PlayerViewModel(
         consecutiveSkips = 0
 
         viewModelScope.launch {
-            // Whether to unlike is decided by isLiked, which follows currentSong and not the song
-            // argument.
-            if (isLiked.value) {
+            if (repository.likedSongIds.value.contains(song.songId)) {
                 // 取消收藏
                 repository.unlikeSong(song.songId, currentMode.value, currentState.value)
             } else {
@@ -1304,8 +1302,7 @@ class PlayerViewModel(
             android.util.Log.d("PlayerVM", "checkAndPreload songId: $songId, remainingCount: $remaining")
 
             viewModelScope.launch {
-                val currentQueueSnap = _queue.value
-                val songIdsInQueue = currentQueueSnap.map { it.songId }.toSet()
+                val songIdsInQueue = _queue.value.map { it.songId }.toSet()
 
                 // consecutiveSkips is not passed here, unlike in the skip paths.
                 val recommendations = repository.getRecommendations(
@@ -1316,10 +1313,11 @@ class PlayerViewModel(
                 )
                 android.util.Log.d("PlayerVM", "recommendations: ${recommendations.size} 筆")
                 
-                val filtered = recommendations.filter { s -> s.songId !in songIdsInQueue }
+                // The queue is read again here: another load may have replaced it meanwhile.
+                val filtered = recommendations.filter { s -> _queue.value.none { it.songId == s.songId } }
                 // New songs go to the end without a seek, so the current song keeps playing.
                 if (filtered.isNotEmpty()) {
-                    _queue.value = currentQueueSnap + filtered
+                    _queue.value = _queue.value + filtered
 
                     // 即時背景塞入 MediaController 之實體佇列
                     val token = com.mideza.app.data.api.ApiClient.getToken()
