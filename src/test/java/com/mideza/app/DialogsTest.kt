@@ -219,6 +219,7 @@ class DialogsTest : AppTest() {
         waitForText("夜間行駛")
         click("夜間行駛")
         waitForText("開車 · 夜間行駛")
+        waitUntil("the night-drive queue (its fatigue timer starts with it)") { !player().isModeSwitching.value }
     }
 
     @Test

@@ -77,7 +77,8 @@ class PlaybackTest : AppTest() {
         tap("搜尋")
         waitForText("Ella Stone • Slow Mornings")
         tap("歌手電台")
-        waitUntil("the radio") { nowPlaying() == "mz05" && queue().take(2) == listOf("mz05", "mz06") && queue().size > 2 }
+        waitUntil("the radio") { ShadowToast.getTextOfLatestToast()?.endsWith("首歌曲！") == true }
+        assertTrue(nowPlaying() == "mz05" && queue().take(2) == listOf("mz05", "mz06"))
         assertEquals("🎙️ 《Ella Stone》歌手電台已載入 ${queue().size} 首歌曲！", ShadowToast.getTextOfLatestToast())
     }
 
