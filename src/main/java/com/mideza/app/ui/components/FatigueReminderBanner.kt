@@ -51,7 +51,7 @@ fun FatigueReminderBanner(
                         modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold)
                     )
-                    IconButton(onClick = onDismiss, modifier = Modifier.size(32.dp), content = `lambda-1987566978`)
+                    IconButton(onClick = onDismiss, modifier = Modifier.size(32.dp), content = closeReminderIcon)
                 }
                 Text(message, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(end = 8.dp))
                 Row(

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // ── Close icon content ──────────────────────────────────────────
-internal val `lambda-1987566978`: @Composable () -> Unit = {
+internal val closeReminderIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Close, "關閉", Modifier.size(16.dp),
         tint = MaterialTheme.colorScheme.onTertiaryContainer

@@ -63,13 +63,13 @@ fun HandoffDialog(
                 onClick = onConfirm,
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = midezaPrimary),
-                content = `lambda-1333215105`
+                content = continueRemoteButtonContent
             )
         },
         dismissButton = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onRestore, content = `lambda-1224268183`)
-                TextButton(onClick = onDismiss, content = `lambda-91884910`)
+                TextButton(onClick = onRestore, content = keepLocalButtonContent)
+                TextButton(onClick = onDismiss, content = ignoreButtonContent)
             }
         }
     )

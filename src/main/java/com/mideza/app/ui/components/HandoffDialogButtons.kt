@@ -15,18 +15,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // ── Button content (RowScope) ───────────────────────────────────
-internal val `lambda-1333215105`: @Composable RowScope.() -> Unit = {
+internal val continueRemoteButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.PlayArrow, null, Modifier.size(18.dp))
     Spacer(Modifier.width(4.dp))
     Text("接續遠端播放", fontWeight = FontWeight.Bold)
 }
 
 // ── TextButton "ignore" content (RowScope) ──────────────────────
-internal val `lambda-91884910`: @Composable RowScope.() -> Unit = {
+internal val ignoreButtonContent: @Composable RowScope.() -> Unit = {
     Text("忽略", color = MaterialTheme.colorScheme.onSurfaceVariant)
 }
 
 // ── TextButton "keep local" content (RowScope) ──────────────────
-internal val `lambda-1224268183`: @Composable RowScope.() -> Unit = {
+internal val keepLocalButtonContent: @Composable RowScope.() -> Unit = {
     Text("維持本機", color = MaterialTheme.colorScheme.primary)
 }

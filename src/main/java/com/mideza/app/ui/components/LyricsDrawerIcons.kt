@@ -13,14 +13,14 @@ import com.mideza.app.ui.theme.midezaPrimaryLight
 import com.mideza.app.ui.theme.midezaTextMuted
 import com.mideza.app.ui.theme.midezaTextSecondary
 
-internal val `lambda-2097909806`: @Composable () -> Unit = {
+internal val lyricsDragHandle: @Composable () -> Unit = {
     BottomSheetDefaults.DragHandle(color = midezaTextMuted)
 }
 
 /**
  * The string is the screen-reader label for this icon. Its 22dp size matches the close icon below.
  */
-internal val `lambda--1461708653`: @Composable () -> Unit = {
+internal val rematchLyricsIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "重新匹配歌詞",
         Modifier.size(22.dp), tint = midezaPrimaryLight)
 }
@@ -28,7 +28,7 @@ internal val `lambda--1461708653`: @Composable () -> Unit = {
 /**
  * As a top-level val, every caller gets the same lambda instance on each recomposition.
  */
-internal val `lambda--1931464182`: @Composable () -> Unit = {
+internal val closeLyricsIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "關閉歌詞",
         Modifier.size(22.dp), tint = midezaTextSecondary)
 }

@@ -77,7 +77,7 @@ fun MiniPlayer(
                     overflow = TextOverflow.Ellipsis
                 )
             }
-            IconButton(onClick = { playerViewModel.skipToPrevious() }, modifier = Modifier.size(36.dp), content = lambda_150456814)
+            IconButton(onClick = { playerViewModel.skipToPrevious() }, modifier = Modifier.size(36.dp), content = miniPlayerPreviousIcon)
             IconButton(onClick = { playerViewModel.togglePlayPause() }, modifier = Modifier.size(40.dp)) {
                 Icon(
                     if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
@@ -86,7 +86,7 @@ fun MiniPlayer(
                     tint = midezaPrimary
                 )
             }
-            IconButton(onClick = { playerViewModel.skipToNext() }, modifier = Modifier.size(36.dp), content = lambda_1354373417)
+            IconButton(onClick = { playerViewModel.skipToNext() }, modifier = Modifier.size(36.dp), content = miniPlayerNextIcon)
         }
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 4.dp)) {
             // The context mode the queue was built for, e.g. "開車 · 夜間行駛".
@@ -101,9 +101,9 @@ fun MiniPlayer(
                 )
             }
             Spacer(Modifier.weight(1f))
-            IconButton(onClick = { playerViewModel.shareSong(context, song) }, modifier = Modifier.size(34.dp), content = lambda_960410107)
-            IconButton(onClick = onShowLyrics, modifier = Modifier.size(34.dp), content = lambda_1976856819)
-            IconButton(onClick = onOpenQueue, modifier = Modifier.size(34.dp), content = lambda_2076413164)
+            IconButton(onClick = { playerViewModel.shareSong(context, song) }, modifier = Modifier.size(34.dp), content = miniPlayerShareIcon)
+            IconButton(onClick = onShowLyrics, modifier = Modifier.size(34.dp), content = miniPlayerLyricsIcon)
+            IconButton(onClick = onOpenQueue, modifier = Modifier.size(34.dp), content = miniPlayerQueueIcon)
         }
     }
 }

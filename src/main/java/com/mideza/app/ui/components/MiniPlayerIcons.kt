@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Captures nothing, so one instance is reused across recompositions; the tint is read from
  * MaterialTheme at composition, so it follows the current theme.
  */
-internal val lambda_960410107: @Composable () -> Unit = {
+internal val miniPlayerShareIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Share,
         contentDescription = "分享歌曲",
@@ -26,7 +26,7 @@ internal val lambda_960410107: @Composable () -> Unit = {
     )
 }
 
-internal val lambda_1976856819: @Composable () -> Unit = {
+internal val miniPlayerLyricsIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.Article,
         contentDescription = "動態歌詞",
@@ -39,7 +39,7 @@ internal val lambda_1976856819: @Composable () -> Unit = {
  * The three secondary actions use onSurfaceVariant and step up 18, 19 and 20 dp; the skip icons
  * below use onSurface at 20 dp.
  */
-internal val lambda_2076413164: @Composable () -> Unit = {
+internal val miniPlayerQueueIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.QueueMusic,
         contentDescription = "播放佇列",
@@ -51,7 +51,7 @@ internal val lambda_2076413164: @Composable () -> Unit = {
 /**
  * contentDescription is what screen readers announce, so keep it when swapping the icon.
  */
-internal val lambda_150456814: @Composable () -> Unit = {
+internal val miniPlayerPreviousIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.SkipPrevious,
         contentDescription = "上一首",
@@ -60,7 +60,7 @@ internal val lambda_150456814: @Composable () -> Unit = {
     )
 }
 
-internal val lambda_1354373417: @Composable () -> Unit = {
+internal val miniPlayerNextIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.SkipNext,
         contentDescription = "下一首",

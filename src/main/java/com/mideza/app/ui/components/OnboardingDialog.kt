@@ -93,7 +93,7 @@ fun OnboardingDialog(onDismiss: () -> Unit) {
                         color = Color.White,
                         style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold)
                     )
-                    TextButton(onClick = onDismiss, content = lambda_1516308976)
+                    TextButton(onClick = onDismiss, content = skipButtonContent)
                 }
                 Spacer(Modifier.height(12.dp))
                 HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth().height(360.dp)) { index ->

@@ -13,7 +13,7 @@ import com.mideza.app.R
  * The RowScope receiver fits a button content slot; the label comes from string resources, so it
  * follows the locale.
  */
-internal val lambda_1516308976: @Composable RowScope.() -> Unit = {
+internal val skipButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.onboarding_skip),
         color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * contentDescription is null because the Text beside it already names the action.
  */
-internal val lambda_1713891070: @Composable RowScope.() -> Unit = {
+internal val addPreferenceButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text("加入偏好")
@@ -25,7 +25,7 @@ internal val lambda_1713891070: @Composable RowScope.() -> Unit = {
 /**
  * Same 16 dp icon and 6 dp gap as the other choice; keep both in step.
  */
-internal val lambda_902229246: @Composable RowScope.() -> Unit = {
+internal val declinePreferenceButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text("暫不加入")

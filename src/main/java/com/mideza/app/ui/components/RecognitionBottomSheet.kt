@@ -123,7 +123,7 @@ fun RecognitionBottomSheet(
                             style = MaterialTheme.typography.titleLarge,
                             fontWeight = FontWeight.Bold,
                         )
-                        IconButton(onClick = onDismiss, content = RecognitionBottomSheetSingletons.`lambda$-1543409402`)
+                        IconButton(onClick = onDismiss, content = RecognitionBottomSheetSingletons.closeIcon)
                     }
                 }
             }
@@ -199,7 +199,7 @@ fun RecognitionBottomSheet(
                                         if (song != null && (song.isLocal || song.source == "local")) {
                                             Surface(shape = RoundedCornerShape(6.dp), color = midezaPrimaryGlow) {
                                                 Box(Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) {
-                                                    RecognitionBottomSheetSingletons.`lambda$45599792`()
+                                                    RecognitionBottomSheetSingletons.localBadgeText()
                                                 }
                                             }
                                         }
@@ -215,8 +215,8 @@ fun RecognitionBottomSheet(
                                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
-                                    Button(onClick = { onPlaySong(song) }, content = RecognitionBottomSheetSingletons.`lambda$559282174`)
-                                    OutlinedButton(onClick = { onPlayNext(song) }, content = RecognitionBottomSheetSingletons.`lambda$2143773605`)
+                                    Button(onClick = { onPlaySong(song) }, content = RecognitionBottomSheetSingletons.playButtonContent)
+                                    OutlinedButton(onClick = { onPlayNext(song) }, content = RecognitionBottomSheetSingletons.playNextButtonContent)
                                     Spacer(Modifier.weight(1f))
                                     val liked = song.songId in likedSongIds
                                     IconButton(onClick = { onToggleLike(song) }) {
@@ -237,9 +237,9 @@ fun RecognitionBottomSheet(
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 OutlinedButton(
                                     onClick = { onSearchQuery("${track.title} ${track.artist}") },
-                                    content = RecognitionBottomSheetSingletons.`lambda$-1131412359`,
+                                    content = RecognitionBottomSheetSingletons.searchByNameButtonContent,
                                 )
-                                TextButton(onClick = start, content = RecognitionBottomSheetSingletons.`lambda$896760388`)
+                                TextButton(onClick = start, content = RecognitionBottomSheetSingletons.retryTextButtonContent)
                             }
 
                             val candidates = response.candidates.orEmpty()
@@ -258,16 +258,16 @@ fun RecognitionBottomSheet(
                         is RecognitionUiState.NoMatch -> {
                             Text(s.message, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                TextButton(onClick = viewModel::reset, content = RecognitionBottomSheetSingletons.`lambda$224927494`)
-                                Button(onClick = start, content = RecognitionBottomSheetSingletons.`lambda$428508822`)
+                                TextButton(onClick = viewModel::reset, content = RecognitionBottomSheetSingletons.cancelButtonContent)
+                                Button(onClick = start, content = RecognitionBottomSheetSingletons.noMatchRetryButtonContent)
                             }
                         }
 
                         is RecognitionUiState.Error -> {
                             Text(s.message, color = midezaError, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                TextButton(onClick = viewModel::reset, content = RecognitionBottomSheetSingletons.`lambda$224927494`)
-                                Button(onClick = start, content = RecognitionBottomSheetSingletons.`lambda$-1383058379`)
+                                TextButton(onClick = viewModel::reset, content = RecognitionBottomSheetSingletons.cancelButtonContent)
+                                Button(onClick = start, content = RecognitionBottomSheetSingletons.errorRetryButtonContent)
                             }
                         }
                     }

@@ -29,53 +29,53 @@ import com.mideza.app.ui.theme.midezaTextMuted
  */
 internal object RecognitionBottomSheetSingletons {
     // Cancel text button label
-    internal val `lambda$224927494`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.recognize_cancel))
     }
 
     // Retry text button label
-    internal val `lambda$896760388`: @Composable RowScope.() -> Unit = {
+    internal val retryTextButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.recognize_retry))
     }
 
     // Retry button label
-    internal val `lambda$428508822`: @Composable RowScope.() -> Unit = {
+    internal val noMatchRetryButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.recognize_retry))
     }
 
     // Retry button label
-    internal val `lambda$-1383058379`: @Composable RowScope.() -> Unit = {
+    internal val errorRetryButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.recognize_retry))
     }
 
     // Local badge
-    internal val `lambda$45599792`: @Composable () -> Unit = {
+    internal val localBadgeText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.recognize_local_badge))
     }
 
     // Play button content
-    internal val `lambda$559282174`: @Composable RowScope.() -> Unit = {
+    internal val playButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.PlayArrow, contentDescription = null)
         Spacer(Modifier.width(4.dp))
         Text(stringResource(R.string.recognize_play))
     }
 
     // Play next OutlinedButton content
-    internal val `lambda$2143773605`: @Composable RowScope.() -> Unit = {
+    internal val playNextButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.QueueMusic, contentDescription = null)
         Spacer(Modifier.width(4.dp))
         Text(stringResource(R.string.recognize_play_next))
     }
 
     // Search by name button content
-    internal val `lambda$-1131412359`: @Composable RowScope.() -> Unit = {
+    internal val searchByNameButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null)
         Spacer(Modifier.width(4.dp))
         Text(stringResource(R.string.recognize_search_by_name))
     }
 
     // Close icon
-    internal val `lambda$-1543409402`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = null,
