@@ -384,9 +384,9 @@ class MainActivity : AppCompatActivity() {
 
         val lifecycleOwner = LocalLifecycleOwner.current
         DisposableEffect(lifecycleOwner) {
-            // createLifecycleEffect70 is the last expression here, so it returns the onDispose
+            // createLifecycleEffect is the last expression here, so it returns the onDispose
             // result built from this DisposableEffectScope.
-            createLifecycleEffect70(
+            createLifecycleEffect(
                 lifecycleOwner,
                 playerViewModel,
                 scope,
@@ -436,13 +436,11 @@ class MainActivity : AppCompatActivity() {
             )
         }
     }
-    private fun getLongState26(state: MutableState<Long>): Long = state.value
-    private fun setLongState27(state: MutableState<Long>, value: Long) { state.value = value }
 
     /**
      * Registers a lifecycle observer on the owner and removes it again when the effect is disposed.
      */
-    fun DisposableEffectScope.createLifecycleEffect70(
+    fun DisposableEffectScope.createLifecycleEffect(
         lifecycleOwner: LifecycleOwner,
         player: PlayerViewModel,
         scope: CoroutineScope,
@@ -453,14 +451,14 @@ class MainActivity : AppCompatActivity() {
         onForeground: suspend () -> Unit
     ): DisposableEffectResult {
         val observer = LifecycleEventObserver { source, event ->
-            handleLifecycleEvent68(
+            handleLifecycleEvent(
                 player, scope, prefs, home, library,
                 lastBackgroundTimeHolder, onForeground,
                 source, event
             )
         }
         // Every event is passed on, but only ON_STOP and ON_RESUME have any effect in
-        // handleLifecycleEvent68.
+        // handleLifecycleEvent.
         lifecycleOwner.lifecycle.addObserver(observer)
         return onDispose {
             // Removing the observer when the effect leaves composition stops later events from
@@ -473,7 +471,7 @@ class MainActivity : AppCompatActivity() {
      * Records when the app goes to the background and, on resume after a long enough pause,
      * reloads the homepage and liked songs for a logged-in user.
      */
-    private fun handleLifecycleEvent68(
+    private fun handleLifecycleEvent(
         player: PlayerViewModel,
         scope: CoroutineScope,
         prefs: UserPreferences,
@@ -490,7 +488,7 @@ class MainActivity : AppCompatActivity() {
             Lifecycle.Event.ON_STOP -> {
                 // Wall-clock time is stored so the next ON_RESUME can measure how long the app was
                 // stopped.
-                setLongState27(lastBackgroundTimeHolder, System.currentTimeMillis())
+                lastBackgroundTimeHolder.value = System.currentTimeMillis()
                 player.setAppInForeground(false)
             }
             Lifecycle.Event.ON_RESUME -> {
@@ -502,11 +500,11 @@ class MainActivity : AppCompatActivity() {
                 }
                 // Zero means no ON_STOP has been recorded since the last resume, for example on
                 // the first resume after launch, so nothing is reloaded.
-                if (getLongState26(lastBackgroundTimeHolder) != 0L) {
-                    val elapsed = System.currentTimeMillis() - getLongState26(lastBackgroundTimeHolder)
+                if (lastBackgroundTimeHolder.value != 0L) {
+                    val elapsed = System.currentTimeMillis() - lastBackgroundTimeHolder.value
                     // Clearing the timestamp means a second ON_RESUME with no ON_STOP in between
                     // never triggers another refresh.
-                    setLongState27(lastBackgroundTimeHolder, 0L)
+                    lastBackgroundTimeHolder.value = 0L
                     // The comparison is strict: stopped at 100_000 ms and resumed at 190_000 ms
                     // gives exactly 90_000, so nothing reloads; resuming at 190_001 reloads. Both
                     // the logged-in flag and a non-empty token are required.
