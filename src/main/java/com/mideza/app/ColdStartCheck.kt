@@ -19,7 +19,6 @@ internal suspend fun MainActivity.checkColdStart(
     }
     // Stays true while the cold-start fetch suspends.
     isCheckingStatus.value = true
-    val coldStart = musicRepository.getColdStartStatus()
-    needsSurvey.value = coldStart
+    needsSurvey.value = musicRepository.getColdStartStatus()
     isCheckingStatus.value = false
 }

@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity() {
 
         val showColdStart = remember { mutableStateOf(false) }
         val needsSurvey = remember { mutableStateOf<Boolean?>(null) }
-        val isCheckingConnection = remember { mutableStateOf(true) }
+        val isCheckingColdStart = remember { mutableStateOf(true) }
 
         val startDestination = remember(
             preferences.isLoggedIn,
@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity() {
             // The cold-start survey is shown when the server says a logged-in user still needs
             // it. The checking state is cleared on every path, including when no one is logged
             // in, so the check never stays pending.
-            checkColdStart(preferences, repository, isCheckingConnection, needsSurvey)
+            checkColdStart(preferences, repository, isCheckingColdStart, needsSurvey)
             showColdStart.value = needsSurvey.value == true
         }
 
@@ -411,9 +411,9 @@ class MainActivity : AppCompatActivity() {
                 whatsNewShown = showWhatsNewDialog,
                 latestRelease = whatsNewReleaseInfo,
                 onboardingShown = showOnboardingDialog,
-                observedState = currentSong,
+                currentSongState = currentSong,
                 context = context,
-                shouldShowDesktopChrome = darkTheme,
+                darkTheme = darkTheme,
                 searchViewModel = searchViewModel,
                 recognitionViewModel = recognitionViewModel,
                 screenType = screenType,
@@ -422,17 +422,17 @@ class MainActivity : AppCompatActivity() {
                 homeViewModel = homeViewModel,
                 contextViewModel = contextViewModel,
                 libraryViewModel = libraryViewModel,
-                collectedState = displayName,
+                displayName = displayName,
                 preferencesViewModel = preferencesViewModel,
-                sheetState = isCheckingConnection,
-                menuState = showColdStart,
-                queueState = showQueue,
-                selectionState = themeMode,
-                dialogState = serverUrl,
-                pendingState = showFullPlayer,
-                miniPlayerState = appVersion,
-                overlayState = showUpdateDialog,
-                focusState = updateProgress
+                isCheckingColdStart = isCheckingColdStart,
+                showColdStart = showColdStart,
+                showQueue = showQueue,
+                themeMode = themeMode,
+                serverUrl = serverUrl,
+                showFullPlayer = showFullPlayer,
+                appVersion = appVersion,
+                showUpdateDialog = showUpdateDialog,
+                updateProgress = updateProgress
             )
         }
     }
@@ -523,7 +523,7 @@ class MainActivity : AppCompatActivity() {
      * playback, before the sync coroutine starts. That way the saved state reflects the handoff
      * even if the sync fails or is cancelled.
      */
-    private fun handoffPlayback(
+    private fun confirmHandoff(
         preferences: UserPreferences,
         scope: kotlinx.coroutines.CoroutineScope,
         handoffShown: MutableState<Boolean>,
@@ -638,9 +638,9 @@ class MainActivity : AppCompatActivity() {
         whatsNewShown: MutableState<Boolean>,
         latestRelease: MutableState<VersionReleaseInfo?>,
         onboardingShown: MutableState<Boolean>,
-        observedState: State<Song?>,
+        currentSongState: State<Song?>,
         context: Context,
-        shouldShowDesktopChrome: Boolean,
+        darkTheme: Boolean,
         searchViewModel: SearchViewModel,
         recognitionViewModel: RecognitionViewModel,
         screenType: ScreenType,
@@ -649,17 +649,17 @@ class MainActivity : AppCompatActivity() {
         homeViewModel: HomeViewModel,
         contextViewModel: ContextViewModel,
         libraryViewModel: LibraryViewModel,
-        collectedState: State<String>,
+        displayName: State<String>,
         preferencesViewModel: PreferencesViewModel,
-        sheetState: MutableState<Boolean>,
-        menuState: MutableState<Boolean>,
-        queueState: MutableState<Boolean>,
-        selectionState: MutableState<String>,
-        dialogState: MutableState<String>,
-        pendingState: MutableState<Boolean>,
-        miniPlayerState: MutableState<String?>,
-        overlayState: MutableState<Boolean>,
-        focusState: MutableState<Float>
+        isCheckingColdStart: MutableState<Boolean>,
+        showColdStart: MutableState<Boolean>,
+        showQueue: MutableState<Boolean>,
+        themeMode: MutableState<String>,
+        serverUrl: MutableState<String>,
+        showFullPlayer: MutableState<Boolean>,
+        appVersion: MutableState<String?>,
+        showUpdateDialog: MutableState<Boolean>,
+        updateProgress: MutableState<Float>
     ) {
         val currentEntry = navController.currentBackStackEntryAsState().value
         val currentDestination = currentEntry?.destination
@@ -687,7 +687,7 @@ class MainActivity : AppCompatActivity() {
         if (handoffShown.value && playbackState.value != null) {
             HandoffDialog(
                 playbackState = playbackState.value!!,
-                onConfirm = { handoffPlayback(preferences, scope, handoffShown, playbackState, lastTimestamp, repository, playerViewModel) },
+                onConfirm = { confirmHandoff(preferences, scope, handoffShown, playbackState, lastTimestamp, repository, playerViewModel) },
                 onRestore = { restoreLastPlayback(preferences, scope, handoffShown, playbackState, lastTimestamp, repository, playerViewModel) },
                 onDismiss = { dismissHandoff(handoffShown, playbackState, lastTimestamp) }
             )
@@ -719,11 +719,9 @@ class MainActivity : AppCompatActivity() {
 
         val duplicateWarning = playerViewModel.duplicateWarningState.collectAsState()
         duplicateWarning.value?.let {
-            // The duplicate list is read again from the state, and orEmpty passes an empty list
-            // when it is null.
             DuplicateSongDialog(
                 currentSong = it.targetSong,
-                duplicates = duplicateWarning.value?.duplicates.orEmpty(),
+                duplicates = it.duplicates,
                 onPlaySong = { targetId -> resolveDuplicate(playerViewModel, targetId) },
                 onReplaceSong = { targetId, replaceId -> resolveDuplicateLike(playerViewModel, targetId, replaceId) },
                 onDismiss = { dismissDuplicate(playerViewModel) }
@@ -743,9 +741,9 @@ class MainActivity : AppCompatActivity() {
                 preferences = preferences,
                 scope = scope,
                 repository = repository,
-                observedState = observedState,
+                currentSongState = currentSongState,
                 context = context,
-                shouldShowDesktopChrome = shouldShowDesktopChrome,
+                darkTheme = darkTheme,
                 searchViewModel = searchViewModel,
                 recognitionViewModel = recognitionViewModel,
                 showBars = showBars,
@@ -756,23 +754,23 @@ class MainActivity : AppCompatActivity() {
                 activity = this@MainActivity,
                 contextViewModel = contextViewModel,
                 libraryViewModel = libraryViewModel,
-                collectedState = collectedState,
+                displayName = displayName,
                 preferencesViewModel = preferencesViewModel,
                 currentDestination = currentDestination,
-                sheetState = sheetState,
-                menuState = menuState,
-                queueState = queueState,
-                selectionState = selectionState,
-                dialogState = dialogState,
-                pendingState = pendingState,
+                isCheckingColdStart = isCheckingColdStart,
+                showColdStart = showColdStart,
+                showQueue = showQueue,
+                themeMode = themeMode,
+                serverUrl = serverUrl,
+                showFullPlayer = showFullPlayer,
                 isPlayerRoute = isPlayerRoute,
                 currentRoute = currentRoute,
                 showLyricsOverlay = showLyricsOverlay,
                 lyrics = lyrics,
                 currentLyricIndex = currentLyricIndex,
-                miniPlayerState = miniPlayerState,
-                overlayState = overlayState,
-                focusState = focusState,
+                appVersion = appVersion,
+                showUpdateDialog = showUpdateDialog,
+                updateProgress = updateProgress,
                 innerPadding = innerPadding
             )
         }
@@ -788,9 +786,9 @@ class MainActivity : AppCompatActivity() {
         preferences: UserPreferences,
         scope: CoroutineScope,
         repository: MusicRepository,
-        observedState: State<Song?>,
+        currentSongState: State<Song?>,
         context: Context,
-        shouldShowDesktopChrome: Boolean,
+        darkTheme: Boolean,
         searchViewModel: SearchViewModel,
         recognitionViewModel: RecognitionViewModel,
         showBars: Boolean,
@@ -801,26 +799,26 @@ class MainActivity : AppCompatActivity() {
         activity: MainActivity,
         contextViewModel: ContextViewModel,
         libraryViewModel: LibraryViewModel,
-        collectedState: State<String>,
+        displayName: State<String>,
         preferencesViewModel: PreferencesViewModel,
         currentDestination: NavDestination?,
-        sheetState: MutableState<Boolean>,
-        menuState: MutableState<Boolean>,
-        queueState: MutableState<Boolean>,
-        selectionState: MutableState<String>,
-        dialogState: MutableState<String>,
-        pendingState: MutableState<Boolean>,
+        isCheckingColdStart: MutableState<Boolean>,
+        showColdStart: MutableState<Boolean>,
+        showQueue: MutableState<Boolean>,
+        themeMode: MutableState<String>,
+        serverUrl: MutableState<String>,
+        showFullPlayer: MutableState<Boolean>,
         isPlayerRoute: Boolean,
         currentRoute: String?,
         showLyricsOverlay: MutableState<Boolean>,
         lyrics: LyricsUiState,
         currentLyricIndex: Int,
-        miniPlayerState: MutableState<String?>,
-        overlayState: MutableState<Boolean>,
-        focusState: MutableState<Float>,
+        appVersion: MutableState<String?>,
+        showUpdateDialog: MutableState<Boolean>,
+        updateProgress: MutableState<Float>,
         innerPadding: PaddingValues
     ) {
-        val currentSong = observedState.value
+        val currentSong = currentSongState.value
         // True while the NavHost is composed; deep links and player requests wait for it.
         val navGraphReady = remember { mutableStateOf(false) }
         // Opened from the search screen's microphone entry.
@@ -834,7 +832,7 @@ class MainActivity : AppCompatActivity() {
             if (preferences.isLoggedIn) {
                 checkForUpdate(context, latestVersion)
                 val status = latestVersion.value?.status
-                overlayState.value = status == "update_available" || status == "force_update"
+                showUpdateDialog.value = status == "update_available" || status == "force_update"
             }
         }
 
@@ -845,11 +843,11 @@ class MainActivity : AppCompatActivity() {
 
         // A requested full player opens once a song is loaded; leaving the player drops the
         // request.
-        LaunchedEffect(pendingState.value, currentSong, navGraphReady.value) {
-            navigateToPlayerIfReady(navController, activity, navGraphReady, pendingState, observedState)
+        LaunchedEffect(showFullPlayer.value, currentSong, navGraphReady.value) {
+            navigateToPlayerIfReady(navController, activity, navGraphReady, showFullPlayer, currentSongState)
         }
         LaunchedEffect(isPlayerRoute) {
-            if (!isPlayerRoute) pendingState.value = false
+            if (!isPlayerRoute) showFullPlayer.value = false
         }
 
         Box(
@@ -868,7 +866,7 @@ class MainActivity : AppCompatActivity() {
                 if (showBars && screenType != ScreenType.PHONE_PORTRAIT) {
                     // The top byte is alpha: 0xD9 = 217/255, about 85% opaque, and 0xE6 =
                     // 230/255, about 90%.
-                    val railBg = if (shouldShowDesktopChrome) Color(0xD912131A) else Color(0xE6FFFFFF)
+                    val railBg = if (darkTheme) Color(0xD912131A) else Color(0xE6FFFFFF)
                     val railContent = MaterialTheme.colorScheme.onSurface
 
                     NavigationRail(
@@ -881,7 +879,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // B. Main Content Area: a spinner while the start-up check runs, then the NavHost
-                if (sheetState.value) {
+                if (isCheckingColdStart.value) {
                     Box(
                         modifier = Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center
@@ -916,7 +914,7 @@ class MainActivity : AppCompatActivity() {
                                 navArgument("context_name", ::configureNullableStringArgument)
                             )
                         ) {
-                            coldStartContent(repository, preferences, navController, menuState, this, it)
+                            coldStartContent(repository, preferences, navController, showColdStart, this, it)
                         }
                         composable("home") {
                             homeContent(homeViewModel, playerViewModel, navController, activity, this, it)
@@ -931,7 +929,7 @@ class MainActivity : AppCompatActivity() {
                         queueEntry(playerViewModel, navController)
                         settingsEntry(
                             contextViewModel, navController, authViewModel, preferences, activity,
-                            homeViewModel, libraryViewModel, selectionState, dialogState, dialogState
+                            homeViewModel, libraryViewModel, themeMode, serverUrl, serverUrl
                         )
                         preferencesEntry(preferencesViewModel, navController)
                     }
@@ -986,7 +984,7 @@ class MainActivity : AppCompatActivity() {
                     // BottomNavigationBar: Fixed in the stack bottom slot
                     if (screenType == ScreenType.PHONE_PORTRAIT) {
                         NavigationBar(
-                            containerColor = Color(if (shouldShowDesktopChrome) 0x990E0F16 else 0xB3FFFFFF),
+                            containerColor = Color(if (darkTheme) 0x990E0F16 else 0xB3FFFFFF),
                             contentColor = MaterialTheme.colorScheme.onSurface,
                             tonalElevation = 0.dp
                         ) {
@@ -1003,8 +1001,8 @@ class MainActivity : AppCompatActivity() {
                 uiState = lyrics,
                 currentIndex = currentLyricIndex,
                 onLyricClick = { seekTo(playerViewModel, it) },
-                onRetry = { loadLyricsFor(observedState, playerViewModel) },
-                onRematch = { rematchLyricsFor(observedState, playerViewModel) },
+                onRetry = { loadLyricsFor(currentSongState, playerViewModel) },
+                onRematch = { rematchLyricsFor(currentSongState, playerViewModel) },
                 onClose = { closeLyrics(playerViewModel, showLyricsOverlay) },
                 positionMs = (playerViewModel.playbackPosition.collectAsState().value * 1000).toLong()
             )
@@ -1012,15 +1010,15 @@ class MainActivity : AppCompatActivity() {
 
         // Update Dialog
         val updateInfo = latestVersion.value
-        if (overlayState.value && updateInfo != null) {
+        if (showUpdateDialog.value && updateInfo != null) {
             UpdateDialog(
                 updateInfo = updateInfo,
                 forceUpdate = updateInfo.force || updateInfo.status == "force_update",
-                downloadProgress = focusState.value,
-                onUpdate = { downloadUpdate(scope, latestVersion, isDownloading, context, focusState) },
+                downloadProgress = updateProgress.value,
+                onUpdate = { downloadUpdate(scope, latestVersion, isDownloading, context, updateProgress) },
                 onDismiss = {
                     dismissVersion(latestVersion)
-                    overlayState.value = false
+                    showUpdateDialog.value = false
                 }
             )
         }
@@ -1030,7 +1028,7 @@ class MainActivity : AppCompatActivity() {
         shareData?.let { data ->
             ShareQrDialog(
                 data = data,
-                isDarkTheme = shouldShowDesktopChrome,
+                isDarkTheme = darkTheme,
                 onClose = { dismissShareDialog(playerViewModel) }
             )
         }
@@ -1175,11 +1173,11 @@ class MainActivity : AppCompatActivity() {
         contextArg.defaultValue = -1
     }
 
-    private fun configureNullableStringArgument(navArgument: NavArgumentBuilder) {
-        navArgument.type = NavType.StringType
-        navArgument.nullable = true
+    private fun configureNullableStringArgument(nameArg: NavArgumentBuilder) {
+        nameArg.type = NavType.StringType
+        nameArg.nullable = true
         // A missing context_name arrives as null, which is passed on to the view model unchanged.
-        navArgument.defaultValue = null
+        nameArg.defaultValue = null
     }
 
     @Composable
@@ -1187,7 +1185,7 @@ class MainActivity : AppCompatActivity() {
         musicRepository: MusicRepository,
         userPreferences: UserPreferences,
         navController: NavHostController,
-        isOnline: MutableState<Boolean>,
+        showColdStart: MutableState<Boolean>,
         animatedVisibilityScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
@@ -1206,7 +1204,7 @@ class MainActivity : AppCompatActivity() {
 
         val onComplete = remember(navController) {
             {
-                onColdStartDone(navController, isOnline)
+                onColdStartDone(navController, showColdStart)
             }
         }
 
@@ -1218,9 +1216,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun onColdStartDone(
         navController: NavHostController,
-        isOnline: MutableState<Boolean>,
+        showColdStart: MutableState<Boolean>,
     ) {
-        isOnline.value = false
+        showColdStart.value = false
         navController.navigate("home") {
             // This must be the route pattern with its placeholders, not the filled-in route;
             // inclusive removes the cold start screen so back from home does not return to it.
@@ -1298,7 +1296,7 @@ class MainActivity : AppCompatActivity() {
         searchViewModel: SearchViewModel,
         playerViewModel: PlayerViewModel,
         activity: MainActivity,
-        state: MutableState<Boolean>,
+        showRecognitionSheet: MutableState<Boolean>,
         animatedScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
@@ -1320,8 +1318,8 @@ class MainActivity : AppCompatActivity() {
         val onStartRadio: (Song) -> Unit = { song ->
             startSongRadio(playerViewModel, song)
         }
-        val onOpenDialog: () -> Unit = {
-            openDialog(state)
+        val onOpenRecognition: () -> Unit = {
+            openRecognitionSheet(showRecognitionSheet)
         }
         // Duplicate warnings are handed straight to the player model, so the search and library
         // screens raise them the same way.
@@ -1336,7 +1334,7 @@ class MainActivity : AppCompatActivity() {
             onAddToQueue         = onAddToQueue,
             onPlayFromSearch     = onPlayFromSearch,
             onStartRadio         = onStartRadio,
-            onOpenThemeInfo      = onOpenDialog,
+            onOpenRecognition      = onOpenRecognition,
             onTriggerDuplicateWarning = onDuplicate
         )
     }
@@ -1367,10 +1365,10 @@ class MainActivity : AppCompatActivity() {
         model.startArtistRadio(song)
     }
 
-    private fun openDialog(state: MutableState<Boolean>) {
+    private fun openRecognitionSheet(showRecognitionSheet: MutableState<Boolean>) {
         // This only ever sets the flag to true. Whoever owns the state has to set it back to false
-        // to close the dialog.
-        state.value = true
+        // to close the sheet.
+        showRecognitionSheet.value = true
     }
 
     private fun warnDuplicates(
@@ -1398,12 +1396,11 @@ class MainActivity : AppCompatActivity() {
         val selectedContext = contextViewModel
             .selectedContext
             .collectAsState()
-        val context = LocalContext.current
         val onPlaySection: (List<Song>, Song) -> Unit = { songs, song ->
             playSectionFromLibrary(playerViewModel, songs, song)
         }
-        val onPlayShelf: (List<Song>, Song) -> Unit = { songs, song ->
-            playSectionFromShelf(playerViewModel, songs, song)
+        val onPlayHistory: (List<Song>, Song) -> Unit = { songs, song ->
+            playFromHistory(playerViewModel, songs, song)
         }
         val onPlaySong: (Song) -> Unit = { song ->
             playSongFromLibrary(playerViewModel, song)
@@ -1429,7 +1426,7 @@ class MainActivity : AppCompatActivity() {
         LibraryScreen(
             viewModel      = libraryViewModel,
             onPlaySection  = onPlaySection,
-            onPlayShelf    = onPlayShelf,
+            onPlayHistory  = onPlayHistory,
             onPlaySong     = onPlaySong,
             onStartRadio   = onStartRadio,
             onShare        = onShare,
@@ -1443,8 +1440,8 @@ class MainActivity : AppCompatActivity() {
         model.playFromSection(songs, song)
     }
 
-    private fun playSectionFromShelf(model: PlayerViewModel, songs: List<Song>, song: Song) {
-        // Shelf plays go through the same playFromSection call as section plays. The list and the
+    private fun playFromHistory(model: PlayerViewModel, songs: List<Song>, song: Song) {
+        // History plays go through the same playFromSection call as section plays. The list and the
         // chosen song are passed on unchanged.
         model.playFromSection(songs, song)
     }
@@ -1585,7 +1582,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun dismissVersion(latestVersion: MutableState<VersionResponse?>) {
-        setLatestVersion(latestVersion, null)
+        latestVersion.value = null
     }
 
     // Share dialog helpers
@@ -1634,7 +1631,6 @@ class MainActivity : AppCompatActivity() {
             intent.getStringExtra("share_code")?.takeIf { it.isNotEmpty() }?.let { incomingShareCode.value = it }
         }
     }
-    private fun setLatestVersion(latestVersion: MutableState<VersionResponse?>, v: VersionResponse?) { latestVersion.value = v }
     companion object {
         fun navigateToPlayer(currentRoute: String?, navController: NavHostController) {
             // Skips navigating when the player is already current; launchSingleTop also keeps a
@@ -1649,17 +1645,17 @@ class MainActivity : AppCompatActivity() {
             if (playerViewModel.isPlaying.value) playerViewModel.pause()
         }
 
-        fun dismissRecognition(isRecognizing: MutableState<Boolean>) {
-            isRecognizing.value = false
+        fun dismissRecognition(showRecognitionSheet: MutableState<Boolean>) {
+            showRecognitionSheet.value = false
         }
 
         /**
          * Starts playback first, then clears the recognition state and closes the overlay.
          */
-        fun onSongRecognized(playerViewModel: PlayerViewModel, recognitionVm: RecognitionViewModel, isRecognizing: MutableState<Boolean>, song: Song) {
+        fun onSongRecognized(playerViewModel: PlayerViewModel, recognitionVm: RecognitionViewModel, showRecognitionSheet: MutableState<Boolean>, song: Song) {
             playerViewModel.playSong(song)
             recognitionVm.reset()
-            isRecognizing.value = false
+            showRecognitionSheet.value = false
         }
 
         fun onToggleLike(searchViewModel: SearchViewModel, song: Song) {
@@ -1675,9 +1671,9 @@ class MainActivity : AppCompatActivity() {
          * Puts the recognized text into the query field so it matches the results, then dismisses
          * recognition like a successful match.
          */
-        fun onQuerySearch(searchViewModel: SearchViewModel, recognitionVm: RecognitionViewModel, isRecognizing: MutableState<Boolean>, query: String) {
+        fun onQuerySearch(searchViewModel: SearchViewModel, recognitionVm: RecognitionViewModel, showRecognitionSheet: MutableState<Boolean>, query: String) {
             searchViewModel.query.value = query; searchViewModel.search(query)
-            recognitionVm.reset(); isRecognizing.value = false
+            recognitionVm.reset(); showRecognitionSheet.value = false
         }
 
 
@@ -1686,9 +1682,9 @@ class MainActivity : AppCompatActivity() {
          * Raises the recognizing flag when the effect enters composition and always lowers it on
          * dispose, so leaving the screen can't leave the flag stuck at true.
          */
-        fun DisposableEffectScope.recognitionEffect(isRecognizing: MutableState<Boolean>): androidx.compose.runtime.DisposableEffectResult {
-            isRecognizing.value = true
-            return onDispose { isRecognizing.value = false }
+        fun DisposableEffectScope.recognitionEffect(showRecognitionSheet: MutableState<Boolean>): androidx.compose.runtime.DisposableEffectResult {
+            showRecognitionSheet.value = true
+            return onDispose { showRecognitionSheet.value = false }
         }
 
 

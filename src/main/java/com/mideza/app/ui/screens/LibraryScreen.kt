@@ -55,7 +55,7 @@ import com.mideza.app.ui.viewmodel.LibraryViewModel
 fun LibraryScreen(
     viewModel: LibraryViewModel,
     onPlaySection: (List<Song>, Song) -> Unit,
-    onPlayShelf: (List<Song>, Song) -> Unit,
+    onPlayHistory: (List<Song>, Song) -> Unit,
     onPlaySong: (Song) -> Unit,
     onStartRadio: (Song) -> Unit,
     onShare: (Song) -> Unit,
@@ -86,7 +86,7 @@ fun LibraryScreen(
         songs.getOrNull(index)?.let { onPlaySection(songs, it) }
     }
     val onHistoryClick: (Song, Int) -> Unit = { song, index ->
-        if (index >= 0) onPlayShelf(playbackHistory.value, song) else onPlaySong(song)
+        if (index >= 0) onPlayHistory(playbackHistory.value, song) else onPlaySong(song)
     }
     // The like handlers report a duplicate warning as (song, count); the duplicates are the liked
     // songs of the same title, as the server finds them.

@@ -66,7 +66,7 @@ fun SearchScreen(
     onAddToQueue: (Song) -> Unit,
     onPlayFromSearch: (Song) -> Unit,
     onStartRadio: (Song) -> Unit,
-    onOpenThemeInfo: () -> Unit,
+    onOpenRecognition: () -> Unit,
     onTriggerDuplicateWarning: (TargetSongInfo, List<DuplicateSongItem>) -> Unit,
 ) {
     val query by viewModel.query.collectAsState()
@@ -120,7 +120,7 @@ fun SearchScreen(
                 keyboardActions = KeyboardActions(onSearch = { if (query.isNotBlank()) runSearch(query) })
             )
             // 聽歌識曲：MainActivity opens the recognition sheet through this callback.
-            IconButton(onClick = onOpenThemeInfo) {
+            IconButton(onClick = onOpenRecognition) {
                 Icon(Icons.Default.Mic, stringResource(R.string.recognize_title), tint = MidezaPrimary)
             }
         }
