@@ -84,19 +84,19 @@ class HomeViewModel(private val repository: MusicRepository) : ViewModel() {
                 _likedSongIds.update { it - song.songId }
             } else {
                 // 收藏歌曲，回應可能帶有重複警告
-                val duplicateCheck = repository.likeSong(song.songId, mode, state)
-                if (duplicateCheck != null) {
+                val likeResponse = repository.likeSong(song.songId, mode, state)
+                if (likeResponse != null) {
                     // 檢查是否要求向使用者進行替代確認
-                    if (duplicateCheck.status == "duplicate_warning" && duplicateCheck.targetSong != null && !duplicateCheck.duplicates.isNullOrEmpty()) {
-                        onDuplicateWarning?.invoke(duplicateCheck.targetSong, duplicateCheck.duplicates)
+                    if (likeResponse.status == "duplicate_warning" && likeResponse.targetSong != null && !likeResponse.duplicates.isNullOrEmpty()) {
+                        onDuplicateWarning?.invoke(likeResponse.targetSong, likeResponse.duplicates)
                         // The liked set is left unchanged here, so the song counts as liked only
                         // once the user confirms.
                         return@launch
                     }
                     
                     // 移除被取代的歌曲
-                    _likedSongIds.update { it - setOfNotNull(duplicateCheck.replacedSongId) + song.songId }
-                    duplicateCheck.preferencePrompt?.let { prompt ->
+                    _likedSongIds.update { it - setOfNotNull(likeResponse.replacedSongId) + song.songId }
+                    likeResponse.preferencePrompt?.let { prompt ->
                         onPrompt?.invoke(prompt)
                     }
                 }

@@ -66,11 +66,11 @@ class LibraryViewModel(private val repository: MusicRepository) : ViewModel() {
         val counts = mutableMapOf<String, Int>()
         filtered.forEach { song ->
             // Keep only the first artist of a multi-artist string
-            val artists = song.artist.split(Regex("(?i)\\b(?:feat|ft)\\b\\.?|&|,|/")).first().trim()
+            val firstArtist = song.artist.split(Regex("(?i)\\b(?:feat|ft)\\b\\.?|&|,|/")).first().trim()
             // An artist string that starts with a separator, such as "& X", gives an empty first
             // piece, so that song adds to no artist count.
-            if (artists.isNotEmpty()) {
-                counts[artists] = (counts[artists] ?: 0) + 1
+            if (firstArtist.isNotEmpty()) {
+                counts[firstArtist] = (counts[firstArtist] ?: 0) + 1
             }
         }
         // Order by frequency, take top 12

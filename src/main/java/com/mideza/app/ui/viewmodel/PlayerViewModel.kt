@@ -82,7 +82,7 @@ class PlayerViewModel(
     val isPlaying: StateFlow<Boolean> = _isPlaying.asStateFlow()
 
     // 重複模式
-    internal val _repeatMode = MutableStateFlow(0) // REPEAT_MODE_OFF
+    internal val _repeatMode = MutableStateFlow(Player.REPEAT_MODE_OFF)
     val repeatMode: StateFlow<Int> = _repeatMode.asStateFlow()
 
     // 隨機模式
@@ -224,30 +224,28 @@ class PlayerViewModel(
     }
 
     private fun updateLyricIndex(currentPositionMs: Long) {
-        val currentState = _lyrics.value
-        if (currentState !is LyricsUiState.Success) {
-            android.util.Log.d("LyricsDebug", "updateLyricIndex: state is not Success: $currentState")
+        val lyricsState = _lyrics.value
+        if (lyricsState !is LyricsUiState.Success) {
+            android.util.Log.d("LyricsDebug", "updateLyricIndex: state is not Success: $lyricsState")
             _currentLyricIndex.value = -1
             return
         }
-        val lines = currentState.lyrics
+        val lines = lyricsState.lyrics
         if (lines.isEmpty()) {
             android.util.Log.d("LyricsDebug", "updateLyricIndex: lines is empty")
             _currentLyricIndex.value = -1
             return
         }
 
-        val pos = currentPositionMs
-        
         // 尋找當前時間點的最後一句已發生歌詞
-        val idx = lines.binarySearch { it.timeMs.compareTo(pos) }
+        val idx = lines.binarySearch { it.timeMs.compareTo(currentPositionMs) }
         val targetIndex = if (idx >= 0) {
             idx
         } else {
             (-idx - 2).coerceAtLeast(0)
         }
         
-        android.util.Log.d("LyricsDebug", "updateLyricIndex: pos=$pos, targetIndex=$targetIndex, size=${lines.size}")
+        android.util.Log.d("LyricsDebug", "updateLyricIndex: pos=$currentPositionMs, targetIndex=$targetIndex, size=${lines.size}")
         if (_currentLyricIndex.value != targetIndex) {
             _currentLyricIndex.value = targetIndex
         }
@@ -437,7 +435,7 @@ class PlayerViewModel(
                 val currentQueueSongIds = currentQueueSnap.map { it.songId }.toSet()
                 
                 if (song == null) return@launch
-                val songId = song.songId ?: return@launch
+                val songId = song.songId
                 val recommendations = repository.getRecommendations(
                     songId = songId,
                     mode = currentMode.value,
@@ -714,8 +712,7 @@ class PlayerViewModel(
                 val radioSongs = repository.getArtistRadio(cleanArtist, song.songId, limit = 25)
                 val filtered = radioSongs.filter { it.songId != song.songId }
                 if (filtered.isNotEmpty()) {
-                    val fullQueue = listOf(song) + filtered
-                    _queue.value = fullQueue
+                    _queue.value = listOf(song) + filtered
                     syncQueueToPlayer(song.songId)
                     android.widget.Toast.makeText(getApplication(), "🎙️ 《$cleanArtist》歌手電台已載入 ${filtered.size + 1} 首歌曲！", android.widget.Toast.LENGTH_SHORT).show()
                 }
@@ -1100,14 +1097,12 @@ class PlayerViewModel(
     /** 從 MediaController 完整同步狀態 */
     internal fun syncStateWithController(ctrl: MediaController) {
         try {
-            val meta = ctrl.currentMediaItem
-            
-            var durationFromController = 0L
+            val currentItem = ctrl.currentMediaItem
             
             // 必要時才更新歌曲資料
-            if (meta != null) {
+            if (currentItem != null) {
                 val currentDurationMs = ctrl.duration
-                durationFromController = if (currentDurationMs <= 0) 0L else currentDurationMs
+                val durationFromController = if (currentDurationMs <= 0) 0L else currentDurationMs
                 val durationSeconds = (durationFromController / 1000).toInt()
                 
                 // 如果 Queue 是空的，並且 Controller 有項目，透過 Metadata 建立 Queue
@@ -1116,8 +1111,7 @@ class PlayerViewModel(
                     for (i in 0 until ctrl.mediaItemCount) {
                         val item = try { ctrl.getMediaItemAt(i) } catch(e: Exception) { null } ?: continue
                         val md = item.mediaMetadata
-                        // Here idx holds a duration in seconds, not an index.
-                        val idx = if (i == ctrl.currentMediaItemIndex) durationSeconds else 0
+                        val itemDurationSeconds = if (i == ctrl.currentMediaItemIndex) durationSeconds else 0
                         tempQueue.add(
                             Song(
                                 songId = item.mediaId,
@@ -1125,14 +1119,14 @@ class PlayerViewModel(
                                 artist = md.artist?.toString() ?: "Unknown",
                                 album = md.albumTitle?.toString(),
                                 coverUrl = md.artworkUri?.toString(),
-                                durationSeconds = idx
+                                durationSeconds = itemDurationSeconds
                             )
                         )
                     }
                     _queue.value = tempQueue
                 }
 
-                val queueSong = _queue.value.find { it.songId == meta.mediaId }
+                val queueSong = _queue.value.find { it.songId == currentItem.mediaId }
                 if (queueSong != null) {
                     val resolvedSong = if (queueSong.durationSeconds <= 0 && durationSeconds > 0) {
                         queueSong.copy(durationSeconds = durationSeconds)
@@ -1142,7 +1136,7 @@ class PlayerViewModel(
 
                     // 如果發現差異，主動更新 _queue
                     if (resolvedSong !== queueSong) {
-                         _queue.value = _queue.value.map { if (it.songId == meta.mediaId) resolvedSong else it }
+                         _queue.value = _queue.value.map { if (it.songId == currentItem.mediaId) resolvedSong else it }
                     }
 
                     _currentSong.value = resolvedSong
@@ -1150,9 +1144,9 @@ class PlayerViewModel(
                         repository.isSongLiked(queueSong.songId)
                     }
                 } else {
-                    val md = meta.mediaMetadata
+                    val md = currentItem.mediaMetadata
                     _currentSong.value = Song(
-                        songId = meta.mediaId,
+                        songId = currentItem.mediaId,
                         title = md.title?.toString() ?: "Unknown",
                         artist = md.artist?.toString() ?: "Unknown",
                         album = md.albumTitle?.toString(),
@@ -1177,9 +1171,9 @@ class PlayerViewModel(
     /** 切換重複模式 (OFF -> LOOP ALL -> LOOP ONE -> OFF) */
     fun toggleRepeatMode() {
         val ctrl = mediaController ?: return
-        val currentMode = ctrl.repeatMode
+        val currentRepeat = ctrl.repeatMode
         // Any unknown repeat mode is reset to OFF.
-        ctrl.repeatMode = when (currentMode) {
+        ctrl.repeatMode = when (currentRepeat) {
             Player.REPEAT_MODE_OFF -> Player.REPEAT_MODE_ALL
             Player.REPEAT_MODE_ALL -> Player.REPEAT_MODE_ONE
             Player.REPEAT_MODE_ONE -> Player.REPEAT_MODE_OFF
@@ -1298,7 +1292,7 @@ class PlayerViewModel(
         val remaining = if (currentIndex >= 0) queueSize - currentIndex else 0
         if (remaining <= 2) {
             val song = currentSong.value ?: return
-            val songId = song.songId ?: return
+            val songId = song.songId
             android.util.Log.d("PlayerVM", "checkAndPreload songId: $songId, remainingCount: $remaining")
 
             viewModelScope.launch {
@@ -1418,7 +1412,7 @@ class PlayerViewModel(
     fun resolveDuplicateLike(targetSongId: String, replaceSongId: String? = null) {
         duplicateWarningState.value = null
         viewModelScope.launch {
-            // bypassDuplicate skips the duplicate check. replaceSongId, when given, names the song
+            // force skips the duplicate check. replaceSongId, when given, names the song
             // to replace.
             repository.likeSong(targetSongId, currentMode.value, currentState.value, force = true, replaceSongId = replaceSongId)
         }

@@ -21,8 +21,7 @@ internal suspend fun PlayerViewModel.playSongAndQueue(song: Song, forceRecommend
             checkAndPreload()
             return
         }
-        val newList = _queue.value + song
-        _queue.value = newList
+        _queue.value = _queue.value + song
         syncQueueToPlayer(song.songId, startPositionSeconds)
         startStateReporting()
         checkAndPreload()
