@@ -258,7 +258,6 @@ interface ApiService {
     ): HomepageResponse
 
     fun getStreamUrl(songId: String): String {
-        val base = ApiClient.BASE_URL
-        return "${base}stream/$songId"
+        return "${ApiClient.BASE_URL}stream/$songId"
     }
 }

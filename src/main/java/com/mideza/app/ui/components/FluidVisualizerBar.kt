@@ -33,9 +33,9 @@ fun FluidVisualizerBar(
     primaryColor: Color = MidezaPrimary,
     height: Dp = 38.dp
 ) {
-    // Advances 3.5 units per second of frame time, not milliseconds. The Canvas reads it, so each
-    // change triggers a redraw.
-    val timeMs = remember { mutableFloatStateOf(0f) }
+    // Advances 3.5 units per second of frame time. The Canvas reads it, so each change triggers a
+    // redraw.
+    val wavePhase = remember { mutableFloatStateOf(0f) }
     // A plain array, not state. Bar heights carry over between draws so each frame can ease toward
     // its target.
     val barHeights = remember { FloatArray(barCount) { 3f } }
@@ -63,7 +63,7 @@ fun FluidVisualizerBar(
                     // For example, a 16,666,667 ns frame gives 0.0167 s, which advances time by
                     // about 0.058.
                     val dt = (frameTime - lastFrameTime) / 1_000_000_000f
-                    timeMs.floatValue += dt * 3.5f
+                    wavePhase.floatValue += dt * 3.5f
                 }
                 lastFrameTime = frameTime
             }
@@ -92,7 +92,7 @@ fun FluidVisualizerBar(
 
         var framePeak = 0f
 
-        val t = timeMs.floatValue
+        val t = wavePhase.floatValue
         settleFrame.intValue
         
         // Complex fluid base wave components.

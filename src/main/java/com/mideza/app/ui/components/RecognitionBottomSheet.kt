@@ -83,7 +83,7 @@ fun RecognitionBottomSheet(
     LaunchedEffect(Unit) { viewModel.loadHistory() }
 
     // An already granted permission answers at once, without a dialog.
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
             onPausePlayback()
             viewModel.startListening()
@@ -91,7 +91,7 @@ fun RecognitionBottomSheet(
             viewModel.onPermissionDenied()
         }
     }
-    val start = { permission.launch(Manifest.permission.RECORD_AUDIO) }
+    val start = { permissionLauncher.launch(Manifest.permission.RECORD_AUDIO) }
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,

@@ -5,5 +5,5 @@ object HomeScreenDefaultKey : (Any?) -> Any? {
     /**
      * The argument is ignored and the result is null for every input.
      */
-    override fun invoke(_p: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

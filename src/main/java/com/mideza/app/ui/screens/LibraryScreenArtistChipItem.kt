@@ -27,7 +27,7 @@ internal class LibraryScreenArtistChipItem(
     ) {
         val artistItem = items[i]
         val artistName = artistItem.first
-        val artists = artistItem.second
+        val count = artistItem.second
         val selected = selectedArtist.value == artistName
         // Keyed on viewModel and name, so recompositions reuse one handler per artist.
         val onClick =
@@ -38,7 +38,7 @@ internal class LibraryScreenArtistChipItem(
         FilterChip(
             selected = selected,
             onClick = onClick,
-            label = LibraryScreenArtistChipLabel(artistName, artists),
+            label = LibraryScreenArtistChipLabel(artistName, count),
             colors =
                 FilterChipDefaults.filterChipColors(
                     selectedContainerColor = MidezaSecondary,

@@ -304,7 +304,7 @@ fun PlayerScreen(viewModel: PlayerViewModel, onClose: () -> Unit, onShowQueue: (
     if (showChangePassword) {
         var oldPassword by remember { mutableStateOf("") }
         var newPassword by remember { mutableStateOf("") }
-        var result by remember { mutableStateOf<String?>(null) }
+        var errorText by remember { mutableStateOf<String?>(null) }
         AlertDialog(
             onDismissRequest = { showChangePassword = false },
             title = { Text("修改密碼") },
@@ -322,7 +322,7 @@ fun PlayerScreen(viewModel: PlayerViewModel, onClose: () -> Unit, onShowQueue: (
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
                     )
-                    result?.let { Text(it, color = MidezaError, fontSize = 13.sp) }
+                    errorText?.let { Text(it, color = MidezaError, fontSize = 13.sp) }
                 }
             },
             confirmButton = {
@@ -333,7 +333,7 @@ fun PlayerScreen(viewModel: PlayerViewModel, onClose: () -> Unit, onShowQueue: (
                                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                                 showChangePassword = false
                             } else {
-                                result = message
+                                errorText = message
                             }
                         }
                     },

@@ -9,5 +9,5 @@ class SearchItemContentTypeFunction(
     private val contentType: (Song) -> Any?,
     private val items: List<Song>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

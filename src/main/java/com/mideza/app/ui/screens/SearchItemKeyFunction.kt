@@ -7,5 +7,5 @@ import com.mideza.app.data.model.Song
  */
 class SearchItemKeyFunction(private val key: (Song) -> Any, private val items: List<Song>) :
     (Int) -> Any {
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -5,5 +5,5 @@ object SearchItemNullFunction : (Any?) -> Void? {
     /**
      * Every item maps to null, so all items share one content type.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

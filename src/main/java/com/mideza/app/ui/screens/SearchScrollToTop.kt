@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SearchScrollToTop(
     private val listState: LazyListState
 ): suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         listState.animateScrollToItem(0)
     }
 }

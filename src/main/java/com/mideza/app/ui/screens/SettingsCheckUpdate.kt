@@ -17,7 +17,7 @@ internal class SettingsCheckUpdate(
     private val isCheckingUpdate: MutableState<Boolean>,
     private val updateInfo: MutableState<VersionResponse>
 ): suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         isCheckingUpdate.value = true
         val resp = UpdateManager.checkUpdate(currentAppVersion)
         isCheckingUpdate.value = false

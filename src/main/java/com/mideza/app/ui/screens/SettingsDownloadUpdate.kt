@@ -15,7 +15,7 @@ internal class SettingsDownloadUpdate(
     private val updateDownloadProgress: MutableState<Float>,
     private val isDownloadingUpdate: MutableState<Boolean>
 ): suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Each progress value goes straight into updateDownloadProgress. This code clears
         // isDownloadingUpdate only in onError, which also shows the error text as a long toast.
         UpdateManager.downloadAndInstallApk(
