@@ -25,7 +25,7 @@ import com.mideza.app.R
 import com.mideza.app.data.model.DuplicateSongItem
 import com.mideza.app.data.model.TargetSongInfo
 import com.mideza.app.ui.theme.liquidGlass
-import com.mideza.app.ui.theme.midezaPrimary
+import com.mideza.app.ui.theme.MidezaPrimary
 
 /**
  * Warns that a song like the one being liked is already in the favourites. "Like anyway" calls
@@ -77,7 +77,7 @@ fun DuplicateSongDialog(
             Button(
                 onClick = { onPlaySong(currentSong.songId) },
                 shape = RoundedCornerShape(8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = midezaPrimary)
+                colors = ButtonDefaults.buttonColors(containerColor = MidezaPrimary)
             ) {
                 Text("仍要收藏")
             }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.mideza.app.R
 import com.mideza.app.data.model.PlaybackState
 import com.mideza.app.util.TimeUtil
-import com.mideza.app.ui.theme.midezaPrimary
+import com.mideza.app.ui.theme.MidezaPrimary
 
 /**
  * Offers the playback another device saved: continue it here (onConfirm), keep what this device
@@ -62,7 +62,7 @@ fun HandoffDialog(
             Button(
                 onClick = onConfirm,
                 shape = RoundedCornerShape(8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = midezaPrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = MidezaPrimary),
                 content = continueRemoteButtonContent
             )
         },

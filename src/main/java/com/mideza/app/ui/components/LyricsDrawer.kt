@@ -29,9 +29,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mideza.app.data.model.LyricsUiState
 import com.mideza.app.data.model.Song
-import com.mideza.app.ui.theme.midezaBorderSubtle
-import com.mideza.app.ui.theme.midezaTextPrimary
-import com.mideza.app.ui.theme.midezaTextSecondary
+import com.mideza.app.ui.theme.MidezaBorderSubtle
+import com.mideza.app.ui.theme.MidezaTextPrimary
+import com.mideza.app.ui.theme.MidezaTextSecondary
 
 // ─────────────────────────────────────────────────────────────────────────────
 // 以 ModalBottomSheet 顯示的歌詞抽屜：標題列 + 歌詞主體。
@@ -78,7 +78,7 @@ fun LyricsDrawer(
                     // With no song, fixed placeholder text stands in for both title and artist.
                     Text(
                         song?.title ?: "動態歌詞",
-                        color    = midezaTextPrimary,
+                        color    = MidezaTextPrimary,
                         fontSize = 17.sp,
                         fontWeight = FontWeight.Bold,
                         overflow = TextOverflow.Ellipsis,
@@ -87,7 +87,7 @@ fun LyricsDrawer(
                     Spacer(Modifier.height(2.dp))
                     Text(
                         song?.artist ?: "即時滾動歌詞",
-                        color    = midezaTextSecondary,
+                        color    = MidezaTextSecondary,
                         fontSize = 13.sp,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
@@ -98,18 +98,18 @@ fun LyricsDrawer(
                     // Shares onRematch with the rematch action inside LyricsView, so both trigger
                     // the same re-match.
                     Icon(Icons.Default.Refresh, "重新比對",
-                        tint = midezaTextSecondary, modifier = Modifier.size(20.dp))
+                        tint = MidezaTextSecondary, modifier = Modifier.size(20.dp))
                 }
                 // 關閉按鈕
                 IconButton(onClick = onClose) {
                     Icon(Icons.Default.KeyboardArrowDown, "關閉",
-                        tint = midezaTextSecondary, modifier = Modifier.size(26.dp))
+                        tint = MidezaTextSecondary, modifier = Modifier.size(26.dp))
                 }
             }
 
             HorizontalDivider(
                 modifier = Modifier.padding(vertical = 4.dp),
-                color    = midezaBorderSubtle,
+                color    = MidezaBorderSubtle,
             )
 
             // ── 歌詞主體 ──────────────────────────────────────────────────

@@ -9,12 +9,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.mideza.app.ui.theme.midezaPrimaryLight
-import com.mideza.app.ui.theme.midezaTextMuted
-import com.mideza.app.ui.theme.midezaTextSecondary
+import com.mideza.app.ui.theme.MidezaPrimaryLight
+import com.mideza.app.ui.theme.MidezaTextMuted
+import com.mideza.app.ui.theme.MidezaTextSecondary
 
 internal val lyricsDragHandle: @Composable () -> Unit = {
-    BottomSheetDefaults.DragHandle(color = midezaTextMuted)
+    BottomSheetDefaults.DragHandle(color = MidezaTextMuted)
 }
 
 /**
@@ -22,7 +22,7 @@ internal val lyricsDragHandle: @Composable () -> Unit = {
  */
 internal val rematchLyricsIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "重新匹配歌詞",
-        Modifier.size(22.dp), tint = midezaPrimaryLight)
+        Modifier.size(22.dp), tint = MidezaPrimaryLight)
 }
 
 /**
@@ -30,5 +30,5 @@ internal val rematchLyricsIcon: @Composable () -> Unit = {
  */
 internal val closeLyricsIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "關閉歌詞",
-        Modifier.size(22.dp), tint = midezaTextSecondary)
+        Modifier.size(22.dp), tint = MidezaTextSecondary)
 }

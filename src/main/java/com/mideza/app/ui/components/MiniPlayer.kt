@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mideza.app.R
 import com.mideza.app.ui.theme.liquidGlassPlayer
-import com.mideza.app.ui.theme.midezaPrimary
+import com.mideza.app.ui.theme.MidezaPrimary
 import com.mideza.app.ui.viewmodel.PlayerViewModel
 
 /**
@@ -83,18 +83,18 @@ fun MiniPlayer(
                     if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                     contentDescription = stringResource(if (isPlaying) R.string.player_pause else R.string.player_play),
                     modifier = Modifier.size(26.dp),
-                    tint = midezaPrimary
+                    tint = MidezaPrimary
                 )
             }
             IconButton(onClick = { playerViewModel.skipToNext() }, modifier = Modifier.size(36.dp), content = miniPlayerNextIcon)
         }
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 4.dp)) {
             // The context mode the queue was built for, e.g. "開車 · 夜間行駛".
-            Surface(shape = RoundedCornerShape(10.dp), color = midezaPrimary.copy(alpha = 0.15f)) {
+            Surface(shape = RoundedCornerShape(10.dp), color = MidezaPrimary.copy(alpha = 0.15f)) {
                 Text(
                     stateName,
                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
-                    color = midezaPrimary,
+                    color = MidezaPrimary,
                     fontSize = 11.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis

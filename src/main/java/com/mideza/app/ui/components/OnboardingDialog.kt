@@ -41,9 +41,9 @@ import com.mideza.app.ui.screens.animateToPage
 import com.mideza.app.ui.screens.animateToPageOne
 import com.mideza.app.ui.screens.animateToPageTwo
 import com.mideza.app.ui.screens.animateToPageZero
-import com.mideza.app.ui.theme.midezaAccent
-import com.mideza.app.ui.theme.midezaCard
-import com.mideza.app.ui.theme.midezaPrimary
+import com.mideza.app.ui.theme.MidezaAccent
+import com.mideza.app.ui.theme.MidezaCard
+import com.mideza.app.ui.theme.MidezaPrimary
 import com.mideza.app.ui.theme.MidezaSecondary
 import kotlinx.coroutines.launch
 
@@ -58,19 +58,19 @@ fun OnboardingDialog(onDismiss: () -> Unit) {
             "🎯", stringResource(R.string.onboarding_s1_tag), stringResource(R.string.onboarding_s1_title),
             stringResource(R.string.onboarding_s1_desc),
             listOf(stringResource(R.string.onboarding_s1_f1), stringResource(R.string.onboarding_s1_f2), stringResource(R.string.onboarding_s1_f3)),
-            listOf(midezaPrimary, midezaAccent)
+            listOf(MidezaPrimary, MidezaAccent)
         ),
         OnboardingPageData(
             "✨", stringResource(R.string.onboarding_s2_tag), stringResource(R.string.onboarding_s2_title),
             stringResource(R.string.onboarding_s2_desc),
             listOf(stringResource(R.string.onboarding_s2_f1), stringResource(R.string.onboarding_s2_f2), stringResource(R.string.onboarding_s2_f3)),
-            listOf(MidezaSecondary, midezaPrimary)
+            listOf(MidezaSecondary, MidezaPrimary)
         ),
         OnboardingPageData(
             "🎧", stringResource(R.string.onboarding_s3_tag), stringResource(R.string.onboarding_s3_title),
             stringResource(R.string.onboarding_s3_desc),
             listOf(stringResource(R.string.onboarding_s3_f1), stringResource(R.string.onboarding_s3_f2), stringResource(R.string.onboarding_s3_f3)),
-            listOf(midezaAccent, Color(0xFFF59E0B))
+            listOf(MidezaAccent, Color(0xFFF59E0B))
         ),
         OnboardingPageData(
             "💬", stringResource(R.string.onboarding_s4_tag), stringResource(R.string.onboarding_s4_title),
@@ -84,7 +84,7 @@ fun OnboardingDialog(onDismiss: () -> Unit) {
     val isLastPage = pagerState.currentPage == pages.lastIndex
 
     Dialog(onDismissRequest = onDismiss) {
-        Surface(shape = RoundedCornerShape(24.dp), color = midezaCard) {
+        Surface(shape = RoundedCornerShape(24.dp), color = MidezaCard) {
             Column(modifier = Modifier.padding(20.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
@@ -146,7 +146,7 @@ fun OnboardingDialog(onDismiss: () -> Unit) {
                                 .padding(4.dp)
                                 .size(width = if (i == pagerState.currentPage) 20.dp else 8.dp, height = 8.dp)
                                 .clip(CircleShape)
-                                .background(if (i == pagerState.currentPage) midezaPrimary else Color.White.copy(alpha = 0.3f))
+                                .background(if (i == pagerState.currentPage) MidezaPrimary else Color.White.copy(alpha = 0.3f))
                                 .clickable {
                                     scope.launch { if (i == 0) animateToPageZero(pagerState) else animateToPage(pagerState, i) }
                                 }
@@ -170,7 +170,7 @@ fun OnboardingDialog(onDismiss: () -> Unit) {
                     },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = midezaPrimary)
+                    colors = ButtonDefaults.buttonColors(containerColor = MidezaPrimary)
                 ) {
                     Text(
                         stringResource(if (isLastPage) R.string.onboarding_finish else R.string.onboarding_next),

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mideza.app.R
 import com.mideza.app.data.model.Song
-import com.mideza.app.ui.theme.midezaPrimary
+import com.mideza.app.ui.theme.MidezaPrimary
 
 /**
  * A song received through a share code: play it now, play it next, add it to the end of the
@@ -54,7 +54,7 @@ fun PendingShareDialog(
                     onClick = onPlay,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = midezaPrimary)
+                    colors = ButtonDefaults.buttonColors(containerColor = MidezaPrimary)
                 ) { Text("立即播放") }
                 OutlinedButton(onClick = onPlayNext, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp)) {
                     Text("設為下一首")

@@ -14,10 +14,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.mideza.app.data.model.PreferencePrompt
-import com.mideza.app.ui.theme.midezaCard
-import com.mideza.app.ui.theme.midezaPrimary
-import com.mideza.app.ui.theme.midezaTextPrimary
-import com.mideza.app.ui.theme.midezaTextSecondary
+import com.mideza.app.ui.theme.MidezaCard
+import com.mideza.app.ui.theme.MidezaPrimary
+import com.mideza.app.ui.theme.MidezaTextPrimary
+import com.mideza.app.ui.theme.MidezaTextSecondary
 
 @Composable
 fun PreferencePromptDialog(
@@ -67,7 +67,7 @@ fun PreferencePromptDialog(
       Button(
         onClick = { onConfirm(prompt) },
         shape = RoundedCornerShape(8.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = midezaPrimary)
+        colors = ButtonDefaults.buttonColors(containerColor = MidezaPrimary)
       ) {
         Text("立即加入")
       }
@@ -88,7 +88,7 @@ fun PreferencePromptDialog(
         Text(
           text = dialogTitle,
           style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold),
-          color = midezaTextPrimary
+          color = MidezaTextPrimary
         )
       }
     },
@@ -96,9 +96,9 @@ fun PreferencePromptDialog(
       Text(
         text = message,
         style = MaterialTheme.typography.bodyMedium,
-        color = midezaTextSecondary
+        color = MidezaTextSecondary
       )
     },
-    containerColor = midezaCard
+    containerColor = MidezaCard
   )
 }

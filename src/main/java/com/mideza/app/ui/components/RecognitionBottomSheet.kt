@@ -52,11 +52,11 @@ import com.mideza.app.R
 import com.mideza.app.data.model.Song
 import com.mideza.app.ui.theme.LiquidGlassCard
 import com.mideza.app.ui.theme.liquidGlass
-import com.mideza.app.ui.theme.midezaAccent
-import com.mideza.app.ui.theme.midezaError
-import com.mideza.app.ui.theme.midezaPrimary
-import com.mideza.app.ui.theme.midezaPrimaryGlow
-import com.mideza.app.ui.theme.midezaTextMuted
+import com.mideza.app.ui.theme.MidezaAccent
+import com.mideza.app.ui.theme.MidezaError
+import com.mideza.app.ui.theme.MidezaPrimary
+import com.mideza.app.ui.theme.MidezaPrimaryGlow
+import com.mideza.app.ui.theme.MidezaTextMuted
 import com.mideza.app.ui.viewmodel.RecognitionUiState
 import com.mideza.app.ui.viewmodel.RecognitionViewModel
 
@@ -114,7 +114,7 @@ fun RecognitionBottomSheet(
                             .padding(vertical = 10.dp)
                             .size(width = 32.dp, height = 4.dp)
                             .clip(RoundedCornerShape(2.dp))
-                            .background(midezaTextMuted),
+                            .background(MidezaTextMuted),
                     )
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text(
@@ -141,7 +141,7 @@ fun RecognitionBottomSheet(
                                 horizontalAlignment = Alignment.CenterHorizontally,
                             ) {
                                 Box(
-                                    modifier = Modifier.size(120.dp).clip(CircleShape).background(midezaPrimary),
+                                    modifier = Modifier.size(120.dp).clip(CircleShape).background(MidezaPrimary),
                                     contentAlignment = Alignment.Center,
                                 ) {
                                     Icon(Icons.Filled.Mic, contentDescription = null, modifier = Modifier.size(56.dp))
@@ -149,7 +149,7 @@ fun RecognitionBottomSheet(
                                 Spacer(Modifier.height(12.dp))
                                 Text(stringResource(R.string.recognize_tap_to_start), fontWeight = FontWeight.SemiBold)
                             }
-                            Text(stringResource(R.string.recognize_hint), color = midezaTextMuted, fontSize = 13.sp)
+                            Text(stringResource(R.string.recognize_hint), color = MidezaTextMuted, fontSize = 13.sp)
                         }
 
                         is RecognitionUiState.Listening -> {
@@ -159,10 +159,10 @@ fun RecognitionBottomSheet(
                                     modifier = Modifier
                                         .size(120.dp + 40.dp * s.level)
                                         .clip(CircleShape)
-                                        .background(midezaPrimaryGlow),
+                                        .background(MidezaPrimaryGlow),
                                 )
                                 Box(
-                                    modifier = Modifier.size(120.dp).clip(CircleShape).background(midezaPrimary),
+                                    modifier = Modifier.size(120.dp).clip(CircleShape).background(MidezaPrimary),
                                     contentAlignment = Alignment.Center,
                                 ) {
                                     Icon(Icons.Filled.Mic, contentDescription = null, modifier = Modifier.size(56.dp))
@@ -173,7 +173,7 @@ fun RecognitionBottomSheet(
                         }
 
                         RecognitionUiState.Recognizing -> {
-                            CircularProgressIndicator(color = midezaPrimary)
+                            CircularProgressIndicator(color = MidezaPrimary)
                             Text(stringResource(R.string.recognize_matching), fontWeight = FontWeight.SemiBold)
                         }
 
@@ -194,10 +194,10 @@ fun RecognitionBottomSheet(
                                         Text(track.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                                         Text(track.artist, color = MaterialTheme.colorScheme.onSurfaceVariant)
                                         if (!track.album.isNullOrBlank()) {
-                                            Text(track.album, color = midezaTextMuted, fontSize = 12.sp)
+                                            Text(track.album, color = MidezaTextMuted, fontSize = 12.sp)
                                         }
                                         if (song != null && (song.isLocal || song.source == "local")) {
-                                            Surface(shape = RoundedCornerShape(6.dp), color = midezaPrimaryGlow) {
+                                            Surface(shape = RoundedCornerShape(6.dp), color = MidezaPrimaryGlow) {
                                                 Box(Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) {
                                                     RecognitionBottomSheetSingletons.localBadgeText()
                                                 }
@@ -223,15 +223,15 @@ fun RecognitionBottomSheet(
                                         Icon(
                                             if (liked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                                             contentDescription = stringResource(R.string.recognize_like),
-                                            tint = if (liked) midezaAccent else midezaTextMuted,
+                                            tint = if (liked) MidezaAccent else MidezaTextMuted,
                                         )
                                     }
                                     IconButton(onClick = { onShareSong(song) }) {
-                                        Icon(Icons.Filled.Share, contentDescription = stringResource(R.string.action_share), tint = midezaTextMuted)
+                                        Icon(Icons.Filled.Share, contentDescription = stringResource(R.string.action_share), tint = MidezaTextMuted)
                                     }
                                 }
                             } else {
-                                Text(stringResource(R.string.recognize_not_playable), color = midezaTextMuted, textAlign = TextAlign.Center)
+                                Text(stringResource(R.string.recognize_not_playable), color = MidezaTextMuted, textAlign = TextAlign.Center)
                             }
 
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -264,7 +264,7 @@ fun RecognitionBottomSheet(
                         }
 
                         is RecognitionUiState.Error -> {
-                            Text(s.message, color = midezaError, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
+                            Text(s.message, color = MidezaError, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 TextButton(onClick = viewModel::reset, content = RecognitionBottomSheetSingletons.cancelButtonContent)
                                 Button(onClick = start, content = RecognitionBottomSheetSingletons.errorRetryButtonContent)

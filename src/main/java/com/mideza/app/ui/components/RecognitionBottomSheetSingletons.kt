@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.mideza.app.R
-import com.mideza.app.ui.theme.midezaTextMuted
+import com.mideza.app.ui.theme.MidezaTextMuted
 
 /**
  * Each value is a composable lambda that reads only string resources and fixed icons, never caller
@@ -80,7 +80,7 @@ internal object RecognitionBottomSheetSingletons {
             Icons.Default.Close,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = midezaTextMuted
+            tint = MidezaTextMuted
         )
     }
 }

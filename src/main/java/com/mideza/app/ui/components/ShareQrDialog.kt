@@ -27,10 +27,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.mideza.app.ui.theme.midezaCard
-import com.mideza.app.ui.theme.midezaPrimary
-import com.mideza.app.ui.theme.midezaTextPrimary
-import com.mideza.app.ui.theme.midezaTextSecondary
+import com.mideza.app.ui.theme.MidezaCard
+import com.mideza.app.ui.theme.MidezaPrimary
+import com.mideza.app.ui.theme.MidezaTextPrimary
+import com.mideza.app.ui.theme.MidezaTextSecondary
 import com.mideza.app.utils.QRCodeUtils
 
 /** The share link just created for a song, as a QR code and as text. */
@@ -42,12 +42,12 @@ fun ShareQrDialog(
 ) {
     // Encoding is done once per link, not on every recomposition.
     val qrBitmap = remember(data.shareUrl) { QRCodeUtils.generateQRCode(data.shareUrl) }
-    val textColor = if (isDarkTheme) midezaTextPrimary else Color(0xFF1C1D28)
-    val subColor = if (isDarkTheme) midezaTextSecondary else Color(0xFF5B5B6E)
+    val textColor = if (isDarkTheme) MidezaTextPrimary else Color(0xFF1C1D28)
+    val subColor = if (isDarkTheme) MidezaTextSecondary else Color(0xFF5B5B6E)
 
     AlertDialog(
         onDismissRequest = onClose,
-        containerColor = if (isDarkTheme) midezaCard else Color.White,
+        containerColor = if (isDarkTheme) MidezaCard else Color.White,
         title = {
             Column {
                 Text(
@@ -79,7 +79,7 @@ fun ShareQrDialog(
                 }
                 Text("掃描 QR Code 或開啟連結即可收聽（7 天內有效）", color = subColor, fontSize = 12.sp, textAlign = TextAlign.Center)
                 SelectionContainer {
-                    Text(data.shareUrl, color = midezaPrimary, fontSize = 12.sp, textAlign = TextAlign.Center)
+                    Text(data.shareUrl, color = MidezaPrimary, fontSize = 12.sp, textAlign = TextAlign.Center)
                 }
             }
         },
@@ -87,7 +87,7 @@ fun ShareQrDialog(
             Button(
                 onClick = onClose,
                 shape = RoundedCornerShape(8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = midezaPrimary)
+                colors = ButtonDefaults.buttonColors(containerColor = MidezaPrimary)
             ) {
                 Text("關閉", color = Color.White)
             }

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mideza.app.ui.theme.liquidGlass
-import com.mideza.app.ui.theme.midezaPrimary
+import com.mideza.app.ui.theme.MidezaPrimary
 import com.mideza.app.utils.SleepTimerState
 
 /**
@@ -87,7 +87,7 @@ fun SleepTimerDialog(
                         text = hintText,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold,
-                        color = midezaPrimary,
+                        color = MidezaPrimary,
                         modifier = Modifier.padding(bottom = 12.dp),
                     )
                 }

@@ -47,9 +47,9 @@ import coil.request.ImageRequest
 import com.mideza.app.R
 import com.mideza.app.data.model.Song
 import com.mideza.app.ui.theme.liquidGlass
-import com.mideza.app.ui.theme.midezaAccent
-import com.mideza.app.ui.theme.midezaPrimaryLight
-import com.mideza.app.ui.theme.midezaTextMuted
+import com.mideza.app.ui.theme.MidezaAccent
+import com.mideza.app.ui.theme.MidezaPrimaryLight
+import com.mideza.app.ui.theme.MidezaTextMuted
 import com.mideza.app.util.TimeUtil
 
 /**
@@ -134,7 +134,7 @@ fun SongCard(
                             Icons.Filled.MusicNote,
                             null,
                             modifier = Modifier.size(22.dp),
-                            tint = midezaPrimaryLight,
+                            tint = MidezaPrimaryLight,
                         )
                     }
                 }
@@ -192,7 +192,7 @@ fun SongCard(
                 if (onShare != null) {
                     // Both icon buttons are sized explicitly to keep the row compact.
                     IconButton(onClick = { onShare(song) }, modifier = Modifier.size(34.dp)) {
-                        Icon(Icons.Filled.Share, contentDescription = "送到某人（飛機場）", modifier = Modifier.size(20.dp), tint = midezaTextMuted)
+                        Icon(Icons.Filled.Share, contentDescription = "送到某人（飛機場）", modifier = Modifier.size(20.dp), tint = MidezaTextMuted)
                     }
                 }
 
@@ -203,7 +203,7 @@ fun SongCard(
                         if (isLiked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                         contentDescription = if (isLiked) "取消收藏" else "收藏",
                         modifier = Modifier.size(20.dp),
-                        tint = if (isLiked) midezaAccent else midezaTextMuted,
+                        tint = if (isLiked) MidezaAccent else MidezaTextMuted,
                     )
                 }
             }

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import com.mideza.app.data.api.VersionResponse
-import com.mideza.app.ui.theme.midezaPrimary
+import com.mideza.app.ui.theme.MidezaPrimary
 
 /**
  * Offers the newer version the server reported. A forced update hides "later" and can't be
@@ -56,7 +56,7 @@ fun UpdateDialog(
                     LinearProgressIndicator(
                         progress = { downloadProgress.coerceIn(0f, 1f) },
                         modifier = Modifier.fillMaxWidth(),
-                        color = midezaPrimary
+                        color = MidezaPrimary
                     )
                     Text("下載中 ${(downloadProgress.coerceIn(0f, 1f) * 100).toInt()}%", style = MaterialTheme.typography.bodySmall)
                 }
@@ -67,7 +67,7 @@ fun UpdateDialog(
                 onClick = onUpdate,
                 enabled = !isDownloading,
                 shape = RoundedCornerShape(8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = midezaPrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = MidezaPrimary),
                 content = upgradeNowButtonContent
             )
         },

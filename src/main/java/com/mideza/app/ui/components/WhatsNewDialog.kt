@@ -24,7 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.mideza.app.ui.theme.midezaPrimary
+import com.mideza.app.ui.theme.MidezaPrimary
 
 /** Shown when the server's release notes can't be had. */
 val DEFAULT_LATEST_RELEASE: VersionReleaseInfo = VersionReleaseInfo(
@@ -55,7 +55,7 @@ fun WhatsNewDialog(
             Column {
                 Text(
                     "✨ v${release.version}",
-                    color = midezaPrimary,
+                    color = MidezaPrimary,
                     style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold)
                 )
                 Text(release.title, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
@@ -76,7 +76,7 @@ fun WhatsNewDialog(
                             if (category.category == "new" || category.category == "feature") {
                                 Spacer(Modifier.width(6.dp))
                                 Row(
-                                    Modifier.clip(RoundedCornerShape(6.dp)).background(midezaPrimary.copy(alpha = 0.15f))
+                                    Modifier.clip(RoundedCornerShape(6.dp)).background(MidezaPrimary.copy(alpha = 0.15f))
                                 ) { newBadgeText() }
                             }
                         }
@@ -92,7 +92,7 @@ fun WhatsNewDialog(
                 onClick = onDismiss,
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = midezaPrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = MidezaPrimary),
                 content = startExperienceButtonContent
             )
         }

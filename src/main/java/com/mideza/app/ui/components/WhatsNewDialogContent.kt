@@ -10,16 +10,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.mideza.app.ui.theme.midezaPrimary
+import com.mideza.app.ui.theme.MidezaPrimary
 
 /**
- * The padding gives the badge its size. Its color is the fixed midezaPrimary, not a MaterialTheme
+ * The padding gives the badge its size. Its color is the fixed MidezaPrimary, not a MaterialTheme
  * role.
  */
 internal val newBadgeText: @Composable () -> Unit = { Text(
     text = "NEW",
     modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
-    color = midezaPrimary,
+    color = MidezaPrimary,
     fontSize = 10.sp,
     fontWeight = FontWeight.Bold,
 ) }

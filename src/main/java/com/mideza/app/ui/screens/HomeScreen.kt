@@ -62,9 +62,9 @@ import com.mideza.app.data.model.Song
 import com.mideza.app.data.model.TargetSongInfo
 import com.mideza.app.ui.components.ContextModeBottomSheet
 import com.mideza.app.ui.components.FatigueReminderBanner
-import com.mideza.app.ui.theme.midezaAccent
-import com.mideza.app.ui.theme.midezaAccentGradient
-import com.mideza.app.ui.theme.midezaPrimary
+import com.mideza.app.ui.theme.MidezaAccent
+import com.mideza.app.ui.theme.MidezaAccentGradient
+import com.mideza.app.ui.theme.MidezaPrimary
 import com.mideza.app.ui.theme.LiquidGlassCard
 import com.mideza.app.ui.theme.liquidGlass
 import com.mideza.app.ui.viewmodel.HomeViewModel
@@ -179,7 +179,7 @@ fun HomeScreen(
                         item {
                             Row(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                                 horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                                Box(Modifier.size(4.dp, 16.dp).clip(RoundedCornerShape(2.dp)).background(midezaAccentGradient))
+                                Box(Modifier.size(4.dp, 16.dp).clip(RoundedCornerShape(2.dp)).background(MidezaAccentGradient))
                                 Spacer(Modifier.width(8.dp))
                                 Text(
                                     text = if (currentMode == "world_radio") "🌍 ${stringResource(R.string.world_radio_recommend)}" else stringResource(R.string.home_recommend_for_you),
@@ -252,7 +252,7 @@ fun HomeScreen(
                         )
                     }
                     // The switch chip uses the primary colour only while a context mode is active.
-                    Surface(shape = RoundedCornerShape(20.dp), color = if (currentMode != null) midezaPrimary else MaterialTheme.colorScheme.surfaceVariant) {
+                    Surface(shape = RoundedCornerShape(20.dp), color = if (currentMode != null) MidezaPrimary else MaterialTheme.colorScheme.surfaceVariant) {
                         Text(stringResource(R.string.context_switch), Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                             color = if (currentMode != null) Color.White else MaterialTheme.colorScheme.onSurface,
                             style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold))
@@ -293,10 +293,10 @@ fun HomeScreen(
                         }) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Icon(if (isLiked) Icons.Default.Favorite else Icons.Default.FavoriteBorder, null, Modifier.size(16.dp),
-                                    tint = if (isLiked) midezaAccent else MaterialTheme.colorScheme.onSurfaceVariant)
+                                    tint = if (isLiked) MidezaAccent else MaterialTheme.colorScheme.onSurfaceVariant)
                                 Spacer(Modifier.width(4.dp))
                                 Text(if (isLiked) stringResource(R.string.player_unlike) else stringResource(R.string.player_like),
-                                    color = if (isLiked) midezaAccent else MaterialTheme.colorScheme.onSurfaceVariant)
+                                    color = if (isLiked) MidezaAccent else MaterialTheme.colorScheme.onSurfaceVariant)
                             }
                         }
                     }
@@ -317,7 +317,7 @@ fun HomeScreen(
         if (isLoading && personalPlaylists.isEmpty() && fixedPlaylists.isEmpty()) {
             // The centred spinner shows only while loading with nothing on screen yet. Once any
             // section exists, the pull indicator alone signals the reload.
-            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = midezaPrimary)
+            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = MidezaPrimary)
         }
     }
 

@@ -52,17 +52,17 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mideza.app.R
-import com.mideza.app.ui.theme.midezaAccentGradient
-import com.mideza.app.ui.theme.midezaBgDark
-import com.mideza.app.ui.theme.midezaBorderHighlight
-import com.mideza.app.ui.theme.midezaError
-import com.mideza.app.ui.theme.midezaGlassBg
-import com.mideza.app.ui.theme.midezaPrimary
-import com.mideza.app.ui.theme.midezaPrimaryGlow
-import com.mideza.app.ui.theme.midezaPrimaryLight
-import com.mideza.app.ui.theme.midezaTextMuted
-import com.mideza.app.ui.theme.midezaTextPrimary
-import com.mideza.app.ui.theme.midezaTextSecondary
+import com.mideza.app.ui.theme.MidezaAccentGradient
+import com.mideza.app.ui.theme.MidezaBgDark
+import com.mideza.app.ui.theme.MidezaBorderHighlight
+import com.mideza.app.ui.theme.MidezaError
+import com.mideza.app.ui.theme.MidezaGlassBg
+import com.mideza.app.ui.theme.MidezaPrimary
+import com.mideza.app.ui.theme.MidezaPrimaryGlow
+import com.mideza.app.ui.theme.MidezaPrimaryLight
+import com.mideza.app.ui.theme.MidezaTextMuted
+import com.mideza.app.ui.theme.MidezaTextPrimary
+import com.mideza.app.ui.theme.MidezaTextSecondary
 import com.mideza.app.ui.viewmodel.AuthViewModel
 
 @Composable
@@ -81,7 +81,7 @@ fun LoginScreen(
             .fillMaxSize()
             .background(
                 Brush.radialGradient(
-                    colors = listOf(Color(0xFF2E174D), midezaBgDark, midezaBgDark),
+                    colors = listOf(Color(0xFF2E174D), MidezaBgDark, MidezaBgDark),
                     radius = 1600f
                 )
             ),
@@ -112,8 +112,8 @@ fun LoginScreen(
                             .clip(RoundedCornerShape(16.dp))
                     )
                     Spacer(modifier = Modifier.height(10.dp))
-                    Text("Mideza", color = midezaTextPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-                    Text("智慧音樂串流平台", color = midezaTextSecondary, fontSize = 14.sp)
+                    Text("Mideza", color = MidezaTextPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+                    Text("智慧音樂串流平台", color = MidezaTextSecondary, fontSize = 14.sp)
                 }
                 // Clip comes before background and border so both follow the 20dp corners. The
                 // final padding is inside the card.
@@ -121,8 +121,8 @@ fun LoginScreen(
                     modifier = Modifier
                         .weight(1.2f)
                         .clip(RoundedCornerShape(20.dp))
-                        .background(color = midezaGlassBg)
-                        .border(1.dp, midezaBorderHighlight, RoundedCornerShape(20.dp))
+                        .background(color = MidezaGlassBg)
+                        .border(1.dp, MidezaBorderHighlight, RoundedCornerShape(20.dp))
                         .padding(28.dp),
                     contentAlignment = Alignment.TopStart
                 ) {
@@ -139,8 +139,8 @@ fun LoginScreen(
                     .fillMaxWidth()
                     .padding(24.dp)
                     .clip(RoundedCornerShape(20.dp))
-                    .background(color = midezaGlassBg)
-                    .border(1.dp, midezaBorderHighlight, RoundedCornerShape(20.dp))
+                    .background(color = MidezaGlassBg)
+                    .border(1.dp, MidezaBorderHighlight, RoundedCornerShape(20.dp))
                     .padding(28.dp),
                 contentAlignment = Alignment.TopStart
             ) {
@@ -158,10 +158,10 @@ fun LoginScreen(
                             .clip(RoundedCornerShape(16.dp))
                     )
                     Spacer(modifier = Modifier.height(8.dp))
-                    Text("Mideza", color = midezaTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                    Text("Mideza", color = MidezaTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                     // The bottom padding separates the header from the form. The landscape branch
                     // has no such gap because the form sits in its own card.
-                    Text("智慧音樂串流平台", color = midezaTextSecondary, fontSize = 13.sp, modifier = Modifier.padding(bottom = 20.dp))
+                    Text("智慧音樂串流平台", color = MidezaTextSecondary, fontSize = 13.sp, modifier = Modifier.padding(bottom = 20.dp))
                     LoginForm(viewModel = viewModel)
                 }
             }
@@ -218,14 +218,14 @@ fun LoginForm(viewModel: AuthViewModel) {
             singleLine = true,
             shape = RoundedCornerShape(12.dp),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = midezaTextPrimary,
-                unfocusedTextColor = midezaTextPrimary,
+                focusedTextColor = MidezaTextPrimary,
+                unfocusedTextColor = MidezaTextPrimary,
                 focusedContainerColor = Color(0x1AFFFFFF),
                 unfocusedContainerColor = Color(0x0DFFFFFF),
-                focusedBorderColor = midezaPrimary,
-                unfocusedBorderColor = midezaBorderHighlight,
-                unfocusedLabelColor = midezaTextSecondary,
-                focusedLabelColor = midezaPrimaryLight
+                focusedBorderColor = MidezaPrimary,
+                unfocusedBorderColor = MidezaBorderHighlight,
+                unfocusedLabelColor = MidezaTextSecondary,
+                focusedLabelColor = MidezaPrimaryLight
             )
         )
 
@@ -247,7 +247,7 @@ fun LoginForm(viewModel: AuthViewModel) {
                     Icon(
                         imageVector = if (showPassword) Icons.Filled.Visibility else Icons.Filled.VisibilityOff,
                         contentDescription = null,
-                        tint = midezaTextSecondary
+                        tint = MidezaTextSecondary
                     )
                 }
             },
@@ -259,14 +259,14 @@ fun LoginForm(viewModel: AuthViewModel) {
             singleLine = true,
             shape = RoundedCornerShape(12.dp),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = midezaTextPrimary,
-                unfocusedTextColor = midezaTextPrimary,
+                focusedTextColor = MidezaTextPrimary,
+                unfocusedTextColor = MidezaTextPrimary,
                 focusedContainerColor = Color(0x1AFFFFFF),
                 unfocusedContainerColor = Color(0x0DFFFFFF),
-                focusedBorderColor = midezaPrimary,
-                unfocusedBorderColor = midezaBorderHighlight,
-                unfocusedLabelColor = midezaTextSecondary,
-                focusedLabelColor = midezaPrimaryLight
+                focusedBorderColor = MidezaPrimary,
+                unfocusedBorderColor = MidezaBorderHighlight,
+                unfocusedLabelColor = MidezaTextSecondary,
+                focusedLabelColor = MidezaPrimaryLight
             )
         )
 
@@ -278,7 +278,7 @@ fun LoginForm(viewModel: AuthViewModel) {
             // carry over and the explicit cast is needed.
             Text(
                 text = (loginState as AuthViewModel.LoginState.Error).message,
-                color = midezaError,
+                color = MidezaError,
                 fontSize = 13.sp,
                 modifier = Modifier.padding(bottom = 12.dp)
             )
@@ -297,11 +297,11 @@ fun LoginForm(viewModel: AuthViewModel) {
                 .shadow(
                     elevation = if (isEnabled) 8.dp else 0.dp,
                     shape = RoundedCornerShape(12.dp),
-                    spotColor = midezaPrimaryGlow
+                    spotColor = MidezaPrimaryGlow
                 )
                 .clip(RoundedCornerShape(12.dp))
                 .then(
-                    if (isEnabled) Modifier.background(midezaAccentGradient)
+                    if (isEnabled) Modifier.background(MidezaAccentGradient)
                     else Modifier.background(Color(0x33FFFFFF))
                 )
                 .clickable(enabled = isEnabled) {
@@ -323,7 +323,7 @@ fun LoginForm(viewModel: AuthViewModel) {
                 // The muted colour marks the disabled state, and white is used on the gradient.
                 Text(
                     "登入音樂庫",
-                    color = if (isEnabled) Color.White else midezaTextMuted,
+                    color = if (isEnabled) Color.White else MidezaTextMuted,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold
                 )

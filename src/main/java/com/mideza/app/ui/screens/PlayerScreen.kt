@@ -76,11 +76,11 @@ import com.mideza.app.ui.components.QuarantinePromptDialog
 import com.mideza.app.ui.components.SleepTimerDialog
 import com.mideza.app.ui.theme.LocalIsDarkTheme
 import com.mideza.app.ui.theme.MidezaError
-import com.mideza.app.ui.theme.midezaAccent
-import com.mideza.app.ui.theme.midezaPrimary
-import com.mideza.app.ui.theme.midezaPrimaryLight
-import com.mideza.app.ui.theme.midezaTextPrimary
-import com.mideza.app.ui.theme.midezaTextSecondary
+import com.mideza.app.ui.theme.MidezaAccent
+import com.mideza.app.ui.theme.MidezaPrimary
+import com.mideza.app.ui.theme.MidezaPrimaryLight
+import com.mideza.app.ui.theme.MidezaTextPrimary
+import com.mideza.app.ui.theme.MidezaTextSecondary
 import com.mideza.app.ui.theme.liquidGlassPlayer
 import com.mideza.app.ui.viewmodel.PlayerViewModel
 import com.mideza.app.util.TimeUtil
@@ -139,8 +139,8 @@ fun PlayerScreen(viewModel: PlayerViewModel, onClose: () -> Unit, onShowQueue: (
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onClose, content = backButtonIcon)
             Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(stateName, color = midezaTextSecondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                modeNotice?.let { Text(it, color = midezaPrimaryLight, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+                Text(stateName, color = MidezaTextSecondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                modeNotice?.let { Text(it, color = MidezaPrimaryLight, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
             }
             IconButton(onClick = onShowQueue, content = queueMenuIcon)
         }
@@ -197,19 +197,19 @@ fun PlayerScreen(viewModel: PlayerViewModel, onClose: () -> Unit, onShowQueue: (
                     contentScale = ContentScale.Crop
                 )
             } else {
-                Icon(Icons.Default.MusicNote, null, Modifier.size(96.dp), tint = midezaPrimaryLight)
+                Icon(Icons.Default.MusicNote, null, Modifier.size(96.dp), tint = MidezaPrimaryLight)
             }
         }
 
         Spacer(Modifier.height(16.dp))
         Text(
             song?.title ?: "未在播放",
-            color = midezaTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold,
+            color = MidezaTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold,
             maxLines = 1, overflow = TextOverflow.Ellipsis
         )
-        Text(song?.artist ?: "", color = midezaTextSecondary, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(song?.artist ?: "", color = MidezaTextSecondary, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         if (isModeSwitching) {
-            CircularProgressIndicator(modifier = Modifier.padding(top = 8.dp).size(20.dp), color = midezaPrimary, strokeWidth = 2.dp)
+            CircularProgressIndicator(modifier = Modifier.padding(top = 8.dp).size(20.dp), color = MidezaPrimary, strokeWidth = 2.dp)
         }
         FluidVisualizerBar(isPlaying = isPlaying, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp))
 
@@ -223,11 +223,11 @@ fun PlayerScreen(viewModel: PlayerViewModel, onClose: () -> Unit, onShowQueue: (
                 dragPosition = null
             },
             valueRange = 0f..duration,
-            colors = SliderDefaults.colors(thumbColor = midezaPrimary, activeTrackColor = midezaPrimary)
+            colors = SliderDefaults.colors(thumbColor = MidezaPrimary, activeTrackColor = MidezaPrimary)
         )
         Row(modifier = Modifier.fillMaxWidth()) {
-            Text(TimeUtil.formatDuration((dragPosition ?: position).toInt()), color = midezaTextSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
-            Text(TimeUtil.formatDuration(song?.durationSeconds ?: 0), color = midezaTextSecondary, fontSize = 12.sp)
+            Text(TimeUtil.formatDuration((dragPosition ?: position).toInt()), color = MidezaTextSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            Text(TimeUtil.formatDuration(song?.durationSeconds ?: 0), color = MidezaTextSecondary, fontSize = 12.sp)
         }
 
         Row(
@@ -243,14 +243,14 @@ fun PlayerScreen(viewModel: PlayerViewModel, onClose: () -> Unit, onShowQueue: (
                     repeatMode == Player.REPEAT_MODE_ALL -> Icons.Default.Repeat to "列表循環"
                     else -> Icons.Default.Repeat to "循環關閉"
                 }
-                Icon(icon, label, tint = if (shuffle || repeatMode != Player.REPEAT_MODE_OFF) midezaPrimary else midezaTextSecondary)
+                Icon(icon, label, tint = if (shuffle || repeatMode != Player.REPEAT_MODE_OFF) MidezaPrimary else MidezaTextSecondary)
             }
             IconButton(onClick = { viewModel.skipToPrevious() }, content = previousButtonIcon)
             FilledIconButton(
                 onClick = { viewModel.togglePlayPause() },
                 modifier = Modifier.size(64.dp),
                 shape = CircleShape,
-                colors = IconButtonDefaults.filledIconButtonColors(containerColor = midezaPrimary, contentColor = Color.White)
+                colors = IconButtonDefaults.filledIconButtonColors(containerColor = MidezaPrimary, contentColor = Color.White)
             ) {
                 Icon(
                     if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
@@ -263,7 +263,7 @@ fun PlayerScreen(viewModel: PlayerViewModel, onClose: () -> Unit, onShowQueue: (
                 Icon(
                     if (isLiked) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                     stringResource(if (isLiked) R.string.player_unlike else R.string.player_like),
-                    tint = if (isLiked) midezaAccent else midezaTextSecondary
+                    tint = if (isLiked) MidezaAccent else MidezaTextSecondary
                 )
             }
         }
@@ -274,13 +274,13 @@ fun PlayerScreen(viewModel: PlayerViewModel, onClose: () -> Unit, onShowQueue: (
         ) {
             IconButton(onClick = { song?.let { viewModel.dislikeSong(it) } }, content = dislikeButtonIcon)
             IconButton(onClick = { song?.let { viewModel.shareSong(context, it) } }) {
-                Icon(Icons.Default.Share, stringResource(R.string.action_share), tint = midezaTextSecondary)
+                Icon(Icons.Default.Share, stringResource(R.string.action_share), tint = MidezaTextSecondary)
             }
             IconButton(onClick = { showLyrics = !showLyrics }) {
-                Icon(Icons.AutoMirrored.Filled.Article, "歌詞", tint = if (showLyrics) midezaPrimary else midezaTextSecondary)
+                Icon(Icons.AutoMirrored.Filled.Article, "歌詞", tint = if (showLyrics) MidezaPrimary else MidezaTextSecondary)
             }
             IconButton(onClick = { showSleepTimer = true }) {
-                Icon(Icons.Default.Timer, "睡眠計時器", tint = if (sleepTimerState.isActive) midezaPrimary else midezaTextSecondary)
+                Icon(Icons.Default.Timer, "睡眠計時器", tint = if (sleepTimerState.isActive) MidezaPrimary else MidezaTextSecondary)
             }
             IconButton(onClick = { showChangePassword = true }, content = changePasswordIcon)
         }

@@ -16,38 +16,38 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.mideza.app.R
-import com.mideza.app.ui.theme.midezaTextPrimary
-import com.mideza.app.ui.theme.midezaTextSecondary
+import com.mideza.app.ui.theme.MidezaTextPrimary
+import com.mideza.app.ui.theme.MidezaTextSecondary
 
 /**
  * Top-level values, so one lambda instance is reused on every recomposition rather than a new one
  * per call site. A null description makes accessibility services treat this arrow as decorative.
  */
 internal val backIcon: @Composable () -> Unit = {
-    Icon(Icons.AutoMirrored.Filled.ArrowBack, null, Modifier.size(28.dp), tint = midezaTextPrimary)
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, null, Modifier.size(28.dp), tint = MidezaTextPrimary)
 }
 
 /**
  * Skip controls are drawn at 32.dp, larger than the 24.dp secondary actions.
  */
 internal val previousIcon: @Composable () -> Unit = {
-    Icon(Icons.Default.SkipPrevious, "Previous", Modifier.size(32.dp), tint = midezaTextPrimary)
+    Icon(Icons.Default.SkipPrevious, "Previous", Modifier.size(32.dp), tint = MidezaTextPrimary)
 }
 
 internal val nextIcon: @Composable () -> Unit = {
-    Icon(Icons.Default.SkipNext, "Next", Modifier.size(32.dp), tint = midezaTextPrimary)
+    Icon(Icons.Default.SkipNext, "Next", Modifier.size(32.dp), tint = MidezaTextPrimary)
 }
 
 internal val queueIcon: @Composable () -> Unit = {
-    Icon(Icons.AutoMirrored.Filled.QueueMusic, "Queue", Modifier.size(24.dp), tint = midezaTextSecondary)
+    Icon(Icons.AutoMirrored.Filled.QueueMusic, "Queue", Modifier.size(24.dp), tint = MidezaTextSecondary)
 }
 
 internal val changePasswordIcon: @Composable () -> Unit = {
-    Icon(Icons.Default.Lock, "Change Password", Modifier.size(24.dp), tint = midezaTextSecondary)
+    Icon(Icons.Default.Lock, "Change Password", Modifier.size(24.dp), tint = MidezaTextSecondary)
 }
 
 internal val dislikeIcon: @Composable () -> Unit = {
-    Icon(Icons.Default.ThumbDown, "Dislike", Modifier.size(24.dp), tint = midezaTextSecondary)
+    Icon(Icons.Default.ThumbDown, "Dislike", Modifier.size(24.dp), tint = MidezaTextSecondary)
 }
 
 /**
@@ -72,27 +72,27 @@ internal val queueMenuIcon: @Composable () -> Unit = {
 internal val previousButtonIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.SkipPrevious, contentDescription = "Previous", modifier = Modifier.size(32.dp),
-            tint = midezaTextPrimary,
+            tint = MidezaTextPrimary,
         )
     }
 
 internal val nextButtonIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.SkipNext, contentDescription = "Next", modifier = Modifier.size(32.dp),
-            tint = midezaTextPrimary,
+            tint = MidezaTextPrimary,
         )
     }
 
 internal val queueButtonIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.QueueMusic, contentDescription = "Queue",
-            modifier = Modifier.size(24.dp), tint = midezaTextSecondary,
+            modifier = Modifier.size(24.dp), tint = MidezaTextSecondary,
         )
     }
 
 internal val dislikeButtonIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.ThumbDown, contentDescription = stringResource(R.string.player_dislike),
-            modifier = Modifier.size(24.dp), tint = midezaTextSecondary,
+            modifier = Modifier.size(24.dp), tint = MidezaTextSecondary,
         )
     }

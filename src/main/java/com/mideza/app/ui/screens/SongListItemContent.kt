@@ -12,8 +12,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.mideza.app.ui.theme.midezaPrimary
-import com.mideza.app.ui.theme.midezaPrimaryLight
+import com.mideza.app.ui.theme.MidezaPrimary
+import com.mideza.app.ui.theme.MidezaPrimaryLight
 
 /**
  * Draws one row of the song list for items[index]; the selected row gets a tint, a primary-colored
@@ -33,14 +33,14 @@ internal class SongListItemContent(
         // selected.
         val isSelected = song.songId == selectedSong.songId
         val bg =
-            if (isSelected) midezaPrimary.copy(alpha = if (isDark) 0.3f else 0.15f)
+            if (isSelected) MidezaPrimary.copy(alpha = if (isDark) 0.3f else 0.15f)
             else if (isDark) Color(0x22FFFFFF) else Color(0xFFFFFFFF)
         val titleColor =
-            if (isSelected) (if (isDark) midezaPrimaryLight else midezaPrimary)
+            if (isSelected) (if (isDark) MidezaPrimaryLight else MidezaPrimary)
             else if (isDark) Color.White else Color(0xFF0F172A)
         val artistColor = if (isDark) Color(0xFFA1A1AA) else Color(0xFF475569)
         val borderColor =
-            if (isSelected) midezaPrimary.copy(alpha = 0.5f)
+            if (isSelected) MidezaPrimary.copy(alpha = 0.5f)
             else Color(if (isDark) 0x14FFFFFF else 0x1F000000)
         val shape = androidx.compose.foundation.shape.RoundedCornerShape(10.dp)
         // clip comes before background so the fill follows the rounded shape. The vertical padding
@@ -103,7 +103,7 @@ internal class SongListItemContent(
                 if (isSelected) {
                     androidx.compose.material3.Text(
                         text = "\u64ad\u653e\u4e2d",
-                        color = if (isDark) midezaPrimaryLight else midezaPrimary,
+                        color = if (isDark) MidezaPrimaryLight else MidezaPrimary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold
                     )
