@@ -1,7 +1,7 @@
 // Stand-in (replacement) for the Mideza app's backend server, which can't be had here.
 // Its in-memory state, seeded from a catalogue file (stubs/catalogue.json), and every answer the
-// endpoints give, computed from that state (see ../shared/jobs.md part B). Callers hold the lock:
-// StubServer runs each request's computation inside synchronized(state).
+// endpoints give, computed from that state. Callers hold the lock: StubServer runs each request's
+// computation inside synchronized(state).
 package com.mideza.stub
 
 import com.google.gson.Gson

@@ -76,10 +76,15 @@ class PlaybackTest : AppTest() {
         type("搜尋歌曲或歌手", "Coffee Rain")
         tap("搜尋")
         waitForText("Ella Stone • Slow Mornings")
+        @Suppress("UNCHECKED_CAST")
+        val radio = synchronized(stub.state) { (stub.state.artistRadio(user, "Ella Stone", "mz05", null, 25)["results"] as List<Map<String, Any?>>).map { it["song_id"] } - "mz05" }
         tap("歌手電台")
         waitUntil("the radio") { ShadowToast.getTextOfLatestToast()?.endsWith("首歌曲！") == true }
-        assertTrue(nowPlaying() == "mz05" && queue().take(2) == listOf("mz05", "mz06"))
-        assertEquals("🎙️ 《Ella Stone》歌手電台已載入 ${queue().size} 首歌曲！", ShadowToast.getTextOfLatestToast())
+        assertEquals("🎙️ 《Ella Stone》歌手電台已載入 ${radio.size + 1} 首歌曲！", ShadowToast.getTextOfLatestToast())
+        // Recommendations may follow; the song and the radio's songs, its artist's first, lead.
+        assertEquals("mz05", nowPlaying())
+        assertEquals(listOf("mz05", "mz06"), queue().take(2))
+        assertEquals(listOf("mz05") + radio, queue().take(radio.size + 1))
     }
 
     private fun bold(line: String): Boolean {
